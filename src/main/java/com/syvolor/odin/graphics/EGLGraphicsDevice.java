@@ -28,6 +28,9 @@ public abstract class EGLGraphicsDevice extends BaseGraphicsDevice implements Ru
 		super(app);
 	}
 	
+	protected abstract boolean createEglContext();
+	protected abstract boolean createEglSurface(EGLConfig config);
+	
 	/**
 	 * Must run before any other EGL call here, because they all use m_Egl and m_EglDisplay.
 	 * Failure throws, and the driver dump can throw Error if the configs cannot be listed.

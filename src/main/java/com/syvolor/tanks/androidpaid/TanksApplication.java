@@ -5,10 +5,10 @@ import android.app.Application;
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 
-@org.acra.a.a(
-		a = "",
-		b = "http://crashreports.example/TankRecon/submit_crash.php",
-		c = ReportingInteractionMode.SILENT)
+@org.acra.annotation.ReportsCrashes(
+		formKey = "",
+		formUri = "http://crashreports.example/TankRecon/submit_crash.php",
+		mode = ReportingInteractionMode.SILENT)
 
 public class TanksApplication extends Application {
 	  @Override

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
@@ -246,7 +247,7 @@ public class AndroidGraphicsDevice extends EGLGraphicsDevice implements SurfaceH
 				switch (m_Egl.eglGetError()) {
 
 				// Only a lost context is handled. Other swap errors are ignored.
-				case EGL10.EGL_CONTEXT_LOST:
+				case EGL11.EGL_CONTEXT_LOST:
 					m_Logger.info("AndroidGraphicsDevice.endScene: context lost");
 					destroyEglSurface();
 					destroyEglContext();

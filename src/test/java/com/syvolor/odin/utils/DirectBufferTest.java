@@ -1,0 +1,36 @@
+package com.syvolor.odin.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+
+import org.junit.Test;
+
+public class DirectBufferTest {
+
+    static {
+        System.loadLibrary("odin");
+    }
+
+    @Test
+    public void copiesFloatsAndIntsIntoDirectBuffers() {
+        // As SpriteBatch.render fills its vertex and colour buffers.
+        FloatBuffer vb = DirectBuffer.allocateBuffer(6 * 4).asFloatBuffer();
+        IntBuffer cb = DirectBuffer.allocateBuffer(3 * 4).asIntBuffer();
+        float[] va = { 1.5f, -2f, 3f, 4f, 5f, 6.25f };
+        int[] ca = { 0xFF0000FF, 0x80FFFFFF, 7 };
+
+        DirectBuffer.arraycopy(va, 0, vb, 0, va.length);
+        DirectBuffer.arraycopy(ca, 0, cb, 0, ca.length);
+        vb.rewind();
+        cb.rewind();
+
+        float[] floats = new float[6];
+        int[] ints = new int[3];
+        vb.get(floats);
+        cb.get(ints);
+        assertArrayEquals(va, floats, 0f);
+        assertArrayEquals(ca, ints);
+    }
+}

@@ -1,0 +1,1 @@
+class World { static void write(java.io.File d) {} }
