@@ -45,17 +45,18 @@ class Art {
 
     static void write(File dir) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        // Atlases, in the order the game loads them. File "<name>.atlas", texture "<tex>".
-        atlas(dir, "splash", "splash",
+        // Atlases, in the order the game loads them: "<name>.atlas" with texture "<name>" and
+        // image "<name>.png".
+        atlas(dir, "splash",
             s("splash", 480, 360, 0x1E3A1E, "SPLASH"));
-        atlas(dir, "loading", "loading",
+        atlas(dir, "loading",
             s("loading_screen", 480, 360, 0x1C242C),
             s("main_menu_title", 320, 64, 0x8D9775, "TANK RECON"),
             s("main_menu_title_lite", 320, 64, 0x8D9775, "TANK RECON LITE"),
             s("loading_screen_loading_frame", 240, 24, 0x404850),
             s("loading_screen_loading_bar", 232, 16, 0xE08020),
             s("loading_screen_loading_text", 88, 14, INK, "LOADING"));
-        atlas(dir, "ui1", "ui1",                      // main menu, quit screen, shared pieces
+        atlas(dir, "ui1",  // main menu, quit screen, shared pieces
             s("screen_background", 480, 360, 0xF4F0E2),
             s("back_arrow", 40, 40, STOP, "BACK"),
             s("main_menu_play", 200, 50, GO, "PLAY"),
@@ -72,7 +73,7 @@ class Art {
             s("quit_menu_no", 160, 40, STOP, "NO"),
             s("focus_tl", 10, 10, 0xFFE000), s("focus_tr", 10, 10, 0xFFE000),
             s("focus_bl", 10, 10, 0xFFE000), s("focus_br", 10, 10, 0xFFE000));
-        atlas(dir, "ui2", "ui2",                      // play menus, saves, high scores, dialogs
+        atlas(dir, "ui2",  // play menus, saves, high scores, dialogs
             s("play_menu_new_game", 200, 50, GO, "NEW GAME"),
             s("play_menu_load_game", 200, 50, BLUE, "LOAD GAME"),
             s("play_menu_difficulty_normal", 200, 50, 0x3C9A3C, "NORMAL"),
@@ -91,7 +92,7 @@ class Art {
             s("plain_dlg_r", 8, 8, 0x7A8A9A), s("plain_dlg_bl", 8, 8, 0x7A8A9A),
             s("plain_dlg_b", 8, 8, 0x7A8A9A), s("plain_dlg_br", 8, 8, 0x7A8A9A),
             s("plain_dlg_c", 8, 8, 0x202A34));
-        atlas(dir, "ui3", "ui3",                      // pause menu, level loading, victory
+        atlas(dir, "ui3",  // pause menu, level loading, victory
             s("pause_menu_bg", 480, 360, 0x182028),
             s("pause_menu_top_bar", 480, 36, BAR),
             s("pause_menu_top_bar_tab", 240, 36, TAB),
@@ -107,19 +108,19 @@ class Art {
             s("loading_level_skipx", 160, 32, AMBER, "SKIP (X)"),
             s("objective_frame", 64, 64, 0xA0A8B0),
             s("victory", 480, 360, 0xC8A02A, "VICTORY"));
-        atlas(dir, "ui4", "ui4",                      // licence, store, help extras
+        atlas(dir, "ui4",  // licence, store, help extras
             s("copy_button", 140, 36, BLUE, "COPY"),
             s("enter_button", 140, 36, GO, "ENTER"),
             s("buynow_button", 160, 44, GOLD, "BUY NOW"),
             s("moga_controller", 200, 120, 0x404040, "MOGA"));
-        atlas(dir, "options", "options",
+        atlas(dir, "options",
             s("checkbox_back", 24, 24, 0x505050),
             s("checkbox_check", 24, 24, 0x30C030),
             s("select_button", 120, 32, BLUE, "SELECT"),
             s("slider_tab", 16, 24, 0xE08020),
             s("lisbox_button_up", 40, 40, SLATE, "UP"),
             s("lisbox_button_down", 40, 40, SLATE, "DOWN"));
-        atlas(dir, "hud", "hud",
+        atlas(dir, "hud",
             s("ui_nav_bar_bg", 200, 16, 0x202020),
             s("ui_nav_bar_directions", 400, 16, 0x5A7A5A),
             s("ui_nav_bar_frame", 200, 16, 0x909090),
@@ -137,17 +138,17 @@ class Art {
             s("ui_crosshairs", 20, 20, 0xFFFFFF),
             s("ui_crosshairs_quickshot", 28, 28, 0xFFF0A0),
             s("laying_charges", 120, 14, INK, "LAYING CHARGES"));
-        atlas(dir, "preview", "preview",              // mission buttons; texture unloaded per level
+        atlas(dir, "preview",  // mission buttons; texture unloaded per level
             s("survival_preview", 240, 180, 0x3C7A3C, "SURVIVAL"),
             s("ambush_preview", 240, 180, 0x9A5A1E, "AMBUSH"),
             s("hold_fort_preview", 240, 180, BLUE, "HOLD THE FORT"),
             s("operation_beta_preview", 240, 180, 0x6A3E8E, "OPERATION BETA"),
             s("resistance_preview", 240, 180, 0x8E2E2E, "RESISTANCE"));
-        atlas(dir, "particles", "particles",
+        atlas(dir, "particles",
             s("particle_smoke", 32, 32, 0x808080),
             s("particle_fire", 32, 32, 0xF08020),
             s("particle_spark", 16, 16, 0xFFF060));
-        atlas(dir, "tankrecon2", "tankrecon2",        // loaded on demand by BuyTankrecon2Mode
+        atlas(dir, "tankrecon2",  // loaded on demand by BuyTankrecon2Mode
             s("tankrecon2", 480, 360, 0x2A3A5A, "TANK RECON 2"));
 
         textures(dir);
@@ -159,13 +160,15 @@ class Art {
     // Atlases (§3.2)
     // ---------------------------------------------------------------------------------------
 
-    /** Packs the sprites into one opaque POT image, writes it as "<tex>.png" and "<file>.atlas". */
-    static void atlas(File dir, String file, String tex, S... sprites) throws Exception {
-        // Cell size: the reference size, shrunk to at most 256x256 worth of pixels.
+    /** Packs the sprites into one opaque POT image "<tex>.png" and writes "<tex>.atlas". */
+    static void atlas(File dir, String tex, S... sprites) throws Exception {
+        // Cell size: the reference size, shrunk to at most 254 wide and 254x190 worth of pixels
+        // (a full screen then fills a 256-pixel column with its border).
         int n = sprites.length;
         int[] cw = new int[n], ch = new int[n];
         for (int i = 0; i < n; i++) {
-            double k = Math.min(1.0, Math.sqrt(65536.0 / (sprites[i].w * sprites[i].h)));
+            double k = Math.min(Math.min(1.0, 254.0 / sprites[i].w),
+                                Math.sqrt(48260.0 / (sprites[i].w * sprites[i].h)));
             cw[i] = Math.max(4, (int)Math.round(sprites[i].w * k));
             ch[i] = Math.max(4, (int)Math.round(sprites[i].h * k));
         }
@@ -196,17 +199,19 @@ class Art {
         }
         g.dispose();
         ImageIO.write(img, "png", new File(dir, tex + ".png"));
-        o.save(dir, file + ".atlas");
+        o.save(dir, tex + ".atlas");
     }
+
+    static Font wordFont;
 
     /** Draws a word centred in a cell, as large as fits, in black or white against the fill. */
     static void word(Graphics2D g, String text, int rgb, int x, int y, int w, int h) throws Exception {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        Font base = ttf("DejaVuSans-Bold.ttf");
+        if (wordFont == null) wordFont = ttf("DejaVuSans-Bold.ttf");
         float size = Math.min(40f, h * 0.62f);
         FontMetrics fm;
         do {
-            g.setFont(base.deriveFont(size));
+            g.setFont(wordFont.deriveFont(size));
             fm = g.getFontMetrics();
             size -= 0.5f;
         } while (size > 5f && (fm.stringWidth(text) > w * 0.9 || fm.getAscent() > h * 0.9));
@@ -361,7 +366,7 @@ class Art {
     // ---------------------------------------------------------------------------------------
 
     /**
-     * Shelf-packs n boxes (tallest first) into the smallest power-of-two image (at least 8x8).
+     * Shelf-packs n boxes (tallest first) into the squarest small power-of-two image (at least 8x8).
      * Fills pos[i] = {x, y}; returns {width, height}.
      */
     static int[] pack(int n, java.util.function.IntUnaryOperator w, java.util.function.IntUnaryOperator h,
@@ -381,11 +386,13 @@ class Art {
                 shelf = Math.max(shelf, h.applyAsInt(i));
             }
             int H = pot(Math.max(8, y + shelf));
-            if (best == null || (long)W * H < (long)best[0] * best[1]) {
+            // Smallest longest side first (GLES caps the side, often at 2048), then least area.
+            if (best == null || Math.max(W, H) < Math.max(best[0], best[1])
+                    || (Math.max(W, H) == Math.max(best[0], best[1]) && W * H < best[0] * best[1])) {
                 best = new int[] {W, H};
                 System.arraycopy(p, 0, pos, 0, n);
             }
-            if (H <= W) break;            // wider only grows the area from here on
+            if (H <= W) break;            // wider only grows the image from here on
         }
         return best;
     }
