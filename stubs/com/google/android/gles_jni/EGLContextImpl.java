@@ -34,8 +34,11 @@ public class EGLContextImpl extends EGLContext {
                 case "glGetIntegerv":
                     int value = (Integer) args[0] == GL10.GL_MAX_TEXTURE_SIZE ? 2048 : 0;
                     if (args[1] instanceof int[]) {
-                        ((int[]) args[1])[(Integer) args[2]] = value;
-                    } else {
+                        int[] params = (int[]) args[1];
+                        if ((Integer) args[2] < params.length) {
+                            params[(Integer) args[2]] = value;
+                        }
+                    } else if (((IntBuffer) args[1]).hasRemaining()) {
                         ((IntBuffer) args[1]).put(((IntBuffer) args[1]).position(), value);
                     }
                     return null;

@@ -215,7 +215,10 @@ public abstract class AndroidApp extends Activity implements App, SurfaceHolder.
 		// Only the bytes written by the last onPause are stored. If the app was never created,
 		// nothing is saved.
 		if (m_TmpSavedState!=null) {
-			outState.putByteArray("AppSaveState", java.util.Arrays.copyOf(m_TmpSavedState.getBuffer(), m_TmpSavedState.getLength()));
+			try {
+				outState.putByteArray("AppSaveState", java.util.Arrays.copyOf(m_TmpSavedState.getBuffer(), m_TmpSavedState.getLength()));
+			} catch (java.io.IOException e) {
+			}
 		}
     }
 

@@ -6,15 +6,18 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+import com.syvolor.odin.android.AndroidApp;
+
+@RunWith(RobolectricTestRunner.class)
 public class DirectBufferTest {
 
-    static {
-        System.loadLibrary("odin");
-    }
-
     @Test
-    public void copiesFloatsAndIntsIntoDirectBuffers() {
+    public void copiesFloatsAndIntsIntoDirectBuffers() throws Exception {
+        // The game loads the native library in AndroidApp's static initialiser.
+        Class.forName(AndroidApp.class.getName());
         // As SpriteBatch.render fills its vertex and colour buffers.
         FloatBuffer vb = DirectBuffer.allocateBuffer(6 * 4).asFloatBuffer();
         IntBuffer cb = DirectBuffer.allocateBuffer(3 * 4).asIntBuffer();
