@@ -61,19 +61,27 @@ public final class Controller {
         return m_Bound && m_Connected ? m_Axes.get(axis, 0f) : 0f;
     }
 
-    public static synchronized void setConnected(boolean connected) {
-        s_Pad.m_Connected = connected;
-        if (!connected) {
-            s_Pad.m_Down.clear();
-            s_Pad.m_Axes.clear();
+    // The setters lock the pad itself, as its readers do (the game polls on its update thread).
+
+    public static void setConnected(boolean connected) {
+        synchronized (s_Pad) {
+            s_Pad.m_Connected = connected;
+            if (!connected) {
+                s_Pad.m_Down.clear();
+                s_Pad.m_Axes.clear();
+            }
         }
     }
 
-    public static synchronized void setKey(int keyCode, boolean down) {
-        s_Pad.m_Down.put(keyCode, down);
+    public static void setKey(int keyCode, boolean down) {
+        synchronized (s_Pad) {
+            s_Pad.m_Down.put(keyCode, down);
+        }
     }
 
-    public static synchronized void setAxis(int axis, float value) {
-        s_Pad.m_Axes.put(axis, value);
+    public static void setAxis(int axis, float value) {
+        synchronized (s_Pad) {
+            s_Pad.m_Axes.put(axis, value);
+        }
     }
 }

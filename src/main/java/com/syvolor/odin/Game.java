@@ -1041,8 +1041,9 @@ public abstract class Game implements AppListener, Runnable
 		synchronized(m_UpdateThread)
 		{
 			// A single wait per update: pause() and invoke() both notify, so any wake-up lets the
-			// loop continue and the flag is checked again on the next update.
-			if (m_bPause)
+			// loop continue and the flag is checked again on the next update. A runnable queued
+			// since processRunnables (its notify came before this wait) runs first.
+			if (m_bPause && m_RunnableQueue.isEmpty())
 				m_UpdateThread.wait();
 		}
 	}

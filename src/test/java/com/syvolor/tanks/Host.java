@@ -55,8 +55,10 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The phone's part for TanksActivity under Robolectric, and no more. It builds the activity,
@@ -103,6 +105,7 @@ public class Host implements AutoCloseable {
     private boolean surface;     // surface created and sized
     private boolean focus;       // the activity's window has focus
     private boolean dialogFocus; // a dialog's window has taken the focus
+    private boolean focusTaken;  // another window (e.g. the notification shade) has the focus
 
     // The runtime around the app: crash handling and the main-thread watchdog.
     private AppRuntime runtime;                         // the default uncaught-exception handler
@@ -119,6 +122,8 @@ public class Host implements AutoCloseable {
     private boolean lastVibrating;
     private long lastVibrateMs;
     private final Map<Dialog, Boolean> reportedDialogs = new IdentityHashMap<>();
+    private java.util.function.Consumer<TanksActivity> beforeCreate; // see beforeCreate()
+    private String lastMusic;
 
     // The held finger of press/release (pointer id 0), in surface pixels.
     private boolean fingerDown;
@@ -144,7 +149,40 @@ public class Host implements AutoCloseable {
         installRuntimeHandlers();
         grantManifestPermissions(app);
         phoneIdentity(app);
+        mediaLibrary(app);
         build(null);
+        return this;
+    }
+
+    /**
+     * The phone's media library: the MediaStore stand-in (stubs/com/android/providers/media)
+     * answers for authority "media", and each of its tracks gets media info (its duration) so
+     * that MediaPlayer can prepare and play it.
+     */
+    private void mediaLibrary(Context context) {
+        Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, "media");
+        android.content.ContentResolver cr = context.getContentResolver();
+        try (android.database.Cursor lists = cr.query(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            while (lists != null && lists.moveToNext()) {
+                long id = lists.getLong(lists.getColumnIndexOrThrow("_id"));
+                try (android.database.Cursor t = cr.query(android.provider.MediaStore.Audio.Playlists.Members
+                        .getContentUri("external", id), null, null, null, null)) {
+                    while (t != null && t.moveToNext()) {
+                        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(t.getString(t.getColumnIndexOrThrow("_data"))),
+                                new ShadowMediaPlayer.MediaInfo(t.getInt(t.getColumnIndexOrThrow("duration")), 0));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A test's hook, run on each new activity (also after recreate) once it is constructed and
+     * before its onCreate: e.g. to set a key in the game's config. Call before start().
+     */
+    public Host beforeCreate(java.util.function.Consumer<TanksActivity> hook) {
+        this.beforeCreate = hook;
         return this;
     }
 
@@ -152,6 +190,9 @@ public class Host implements AutoCloseable {
         controller = Robolectric.buildActivity(TanksActivity.class);
         activity = controller.get();
         phoneIdentity(activity); // the activity's context has its own system services
+        if (beforeCreate != null) {
+            beforeCreate.accept(activity);
+        }
         onMain("onCreate/onStart/onResume", () -> {
             if (savedState == null) {
                 controller.setup();
@@ -208,6 +249,9 @@ public class Host implements AutoCloseable {
         if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
             shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         }
+        // The media volume at its maximum, so what the game asks for is what is played.
+        android.media.AudioManager am = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC), 0);
     }
 
     // ==========================================================================================
@@ -548,7 +592,17 @@ public class Host implements AutoCloseable {
             dialogFocus = dialog;
             print(dialog ? "(focus: the dialog's window)" : "(focus: back to the activity)");
         }
-        setFocus(resumed && surface && !dialogFocus);
+        setFocus(resumed && surface && !dialogFocus && !focusTaken);
+    }
+
+    /**
+     * Another window (e.g. the pulled-down notification shade) takes the window focus (false)
+     * or gives it back (true) while the activity stays resumed.
+     */
+    public void windowFocus(boolean has) {
+        focusTaken = !has;
+        updateFocus();
+        step(SETTLE_S);
     }
 
     private void toBackground() {
@@ -663,6 +717,7 @@ public class Host implements AutoCloseable {
             lastVibrating = vibrating;
             lastVibrateMs = ms;
         }
+        observeMusic();
         if (activity.isFinishing() && !reportedFinished) {
             reportedFinished = true;
             print("activity finished");
@@ -674,6 +729,35 @@ public class Host implements AutoCloseable {
             }
         }
         updateFocus();
+    }
+
+    /** Reports the music the game plays: track started, paused, stopped. */
+    private void observeMusic() {
+        Object device = activity.getAudioDevice();
+        Object player = device == null ? null : field(device, "m_MusicPlayer");
+        String now = null;
+        if (player instanceof android.media.MediaPlayer) {
+            ShadowMediaPlayer mp = shadowOf((android.media.MediaPlayer) player);
+            Object path = mp.getDataSource() == null ? null : field(mp.getDataSource(), "dataSource");
+            ShadowMediaPlayer.State st = mp.getState();
+            if (st == ShadowMediaPlayer.State.STARTED) {
+                now = String.format(Locale.ROOT, "playing %s (volume %.2f)", path, mp.getLeftVolume());
+            } else if (st == ShadowMediaPlayer.State.PAUSED) {
+                now = "paused " + path;
+            } else if (st != ShadowMediaPlayer.State.END && st != ShadowMediaPlayer.State.STOPPED
+                    && st != ShadowMediaPlayer.State.IDLE && st != ShadowMediaPlayer.State.PLAYBACK_COMPLETED) {
+                return; // preparing: nothing to hear yet
+            }
+        }
+        if (now == null ? lastMusic != null : !now.equals(lastMusic)) {
+            print("music: " + (now == null ? "stopped" : now));
+            lastMusic = now;
+        }
+    }
+
+    /** What the music player does now ("playing PATH (volume V)", "paused PATH"), or null if silent. */
+    public String music() {
+        return lastMusic;
     }
 
     private void print(String s) {
@@ -726,9 +810,12 @@ public class Host implements AutoCloseable {
                 }
                 break;
             case "press": {
-                float[] c = centreOf(arg(a, 1));
+                // press NAME [DX DY], or press X Y [DX DY] at a point (e.g. a slider's tab)
+                boolean point = a.length >= 3 && isNumber(a[1]) && isNumber(a[2]);
+                float[] c = point ? new float[] {Float.parseFloat(a[1]), Float.parseFloat(a[2])} : centreOf(arg(a, 1));
+                int d = point ? 3 : 2;
                 if (c != null) {
-                    press(c[0], c[1], a.length > 2 ? Float.parseFloat(a[2]) : 0f, a.length > 3 ? Float.parseFloat(a[3]) : 0f);
+                    press(c[0], c[1], a.length > d ? Float.parseFloat(a[d]) : 0f, a.length > d + 1 ? Float.parseFloat(a[d + 1]) : 0f);
                 }
                 break;
             }
@@ -1167,6 +1254,7 @@ public class Host implements AutoCloseable {
                 sb.append("  (the UI changed while it was read: ").append(e).append(")\n");
             }
         }
+        world(sb, game);
         Dialog d = showingDialog();
         if (d != null) {
             sb.append("dialog: \"").append(dialogTitle(d)).append("\"\n");
@@ -1187,6 +1275,36 @@ public class Host implements AutoCloseable {
             sb.append('\n');
         }
         return sb.toString();
+    }
+
+    /** The world the renderer cannot show: the player and the live entities of each list. */
+    private static void world(StringBuilder sb, Game game) {
+        if (!(game instanceof TankRecon) || ((TankRecon) game).getWorld() == null) {
+            return;
+        }
+        try {
+            com.syvolor.tanks.world.World world = ((TankRecon) game).getWorld();
+            com.syvolor.tanks.world.entities.Player p = world.getPlayer();
+            com.syvolor.tanks.missions.Level level = world.getLevel();
+            sb.append("world: level ").append(level == null ? "none" : level.getClass().getSimpleName());
+            if (p != null) {
+                float[] e = p.getLocal().e;
+                sb.append(String.format(Locale.ROOT, "; player at (%.0f, %.0f) heading %.2f, health %d/%d, shields %d/%d, score %d",
+                        e[12], e[13], p.getHeading(), p.getHealth(), p.getMaxHealth(), p.getShields(), p.getMaxShields(), p.getScore()));
+            }
+            sb.append("\n  live: buildings ").append(world.getBuildings().size())
+                    .append(", obstacles ").append(world.getObstacles().size())
+                    .append(", pickups ").append(world.getPickups().size())
+                    .append(", tanks ").append(world.getEnemyTanks().size())
+                    .append(", planes ").append(world.getEnemyPlanes().size())
+                    .append(", helicopters ").append(world.getEnemyHelicopters().size())
+                    .append(", towers ").append(world.getEnemyTowers().size())
+                    .append(", enemy bullets ").append(world.getEnemyBullets().size())
+                    .append(", player bullets ").append(world.getPlayerBullets().size())
+                    .append(", exploding ").append(world.getExploding().size()).append('\n');
+        } catch (RuntimeException e) {
+            sb.append("  (the world changed while it was read: ").append(e).append(")\n");
+        }
     }
 
     private String lifecycle() {
