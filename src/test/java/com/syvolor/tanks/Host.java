@@ -150,6 +150,7 @@ public class Host implements AutoCloseable {
         grantManifestPermissions(app);
         phoneIdentity(app);
         mediaLibrary(app);
+        Controller.setConnected(false); // the pad stand-in is static: no pad is left over from an earlier start
         build(null);
         return this;
     }
