@@ -305,11 +305,13 @@ class World {
                 .part("tank_a", 0, "tex_building", -4, -2.2f, -3, 4, 2.2f, 2.5f)
                 .part("tank_b", 0, "tex_building", -2.2f, -4, -3, 2.2f, 4, 2.5f)
                 .part("cap", 0, "tex_tower", -2, -2, 2.5f, 2, 2, 3));
+        // Tall enough that its centre (HoldTheFort sets it at extents.z - 1 = 3.5) is above the
+        // depot's walls (top 2.5): enemy shells fly level at the target's centre.
         all.add(new Mdl("utility_02", true)
-                .part("block", 0, "tex_building", -3, -2.5f, -2.5f, 3, 2.5f, 1)
-                .part("pipe_a", 0, "tex_road", -2, -0.4f, 1, -1.2f, 0.4f, 2.5f)
-                .part("pipe_b", 0, "tex_road", 1.2f, -0.4f, 1, 2, 0.4f, 2.5f)
-                .part("valve", 0, "tex_tower", -0.5f, -2.9f, -1.5f, 0.5f, -2.5f, -0.5f));
+                .part("block", 0, "tex_building", -3, -2.5f, -4.5f, 3, 2.5f, 2.5f)
+                .part("pipe_a", 0, "tex_road", -2, -0.4f, 2.5f, -1.2f, 0.4f, 4.5f)
+                .part("pipe_b", 0, "tex_road", 1.2f, -0.4f, 2.5f, 2, 0.4f, 4.5f)
+                .part("valve", 0, "tex_tower", -0.5f, -2.9f, -3.5f, 0.5f, -2.5f, -2.5f));
         all.add(new Mdl("bigben_01", true)
                 .part("base", 0, "tex_building", -5, -5, -18, 5, 5, -10)
                 .part("shaft", 0, "tex_building", -3.5f, -3.5f, -10, 3.5f, 3.5f, 6)
