@@ -326,7 +326,8 @@ class World {
                 .part("roof", 0, "tex_building", -10, -10, 1, 10, 10, 4)
                 .part("door", 0, "tex_road", -8, -10.3f, -5, 8, -9.9f, 0));
 
-        // Obstacles. WALL1 runs along its local X axis (HoldTheFort turns it by heading).
+        // Obstacles. WALL1 runs 70 along its local X axis (HoldTheFort turns it by heading), so the
+        // depot's walls, 60 and 70 apart, meet at the corners and no tank wedges in a gap.
         all.add(new Mdl("rock1", false).part("a", 0, "tex_obstacle", -2.5f, -2, -2, 2.5f, 2, 1.5f)
                 .part("b", 0, "tex_obstacle", -1.5f, -1.2f, 1.5f, 1.2f, 1.5f, 2));
         all.add(new Mdl("rock2", false).part("a", 0, "tex_obstacle", -3.5f, -2.5f, -1.5f, 3.5f, 2.5f, 0.8f)
@@ -337,8 +338,8 @@ class World {
         all.add(new Mdl("rock4", false).part("a", 0, "tex_obstacle", -4.5f, -3.5f, -2.5f, 4.5f, 3.5f, 1)
                 .part("b", 0, "tex_obstacle", -3, -2, 1, 2, 2.5f, 2.2f)
                 .part("c", 0, "tex_obstacle", 1, -3, 1, 3.5f, -0.5f, 2.5f));
-        all.add(new Mdl("wall1", true).part("wall", 0, "tex_building", -25, -1, -2.5f, 25, 1, 1.8f)
-                .part("crest", 0, "tex_road", -25, -0.6f, 1.8f, 25, 0.6f, 2.5f));
+        all.add(new Mdl("wall1", true).part("wall", 0, "tex_building", -35, -1, -2.5f, 35, 1, 1.8f)
+                .part("crest", 0, "tex_road", -35, -0.6f, 1.8f, 35, 0.6f, 2.5f));
 
         // Pickups (they spin, so each has its own shape).
         all.add(new Mdl("pickup_shields", false).part("plate", 0, "tex_pickup", -0.9f, -0.9f, -0.25f, 0.9f, 0.9f, 0.25f)

@@ -223,6 +223,26 @@ public class MissionTest {
         }
     }
 
+    @Test
+    public void holdTheFortFailsWhenEveryFuelTankFallsAndTheTanksTurnOnThePlayer() throws Exception {
+        try (Host host = new Host().start()) {
+            startMission(host, "hold_fort", 2, -1);
+            enterLevel(host);
+            World world = world(host);
+            Player player = world.getPlayer();
+            assertTrue("no enemy tank", until(host, 20, () -> world.getEnemyTanks().size() > 0));
+            Entity tank = world.getEnemyTanks().get(0);
+            assertEquals("UTILITY_02", tank.getTarget().getDefine().typeName);
+
+            explodeAll(host, "UTILITY_02");
+            assertTrue("no Mission Failed", until(host, 5, () -> host.screen().contains("\"Mission Failed\"")));
+            assertTrue(until(host, 5, () -> host.screen().contains("\"All fuel tanks destroyed!\"")));
+            assertEquals(player, tank.getTarget());
+            assertTrue("no Game Over", until(host, 15, () -> top(host) instanceof GameOverMode));
+            assertEquals(List.of(), host.crashes());
+        }
+    }
+
     // ==========================================================================================
 
     /** Main menu → Play → New game → (next x pages) → mission [→ difficulty]; waits for the briefing. */
