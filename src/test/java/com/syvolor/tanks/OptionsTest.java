@@ -48,6 +48,16 @@ public class OptionsTest {
         });
     }
 
+    /** Main menu → Play → New game → Survival; waits for the game. */
+    private static void startSurvival(Host host) {
+        host.run("tap play");
+        waitFor(host, "new game", () -> host.findVisible("new") != null);
+        host.run("tap new");
+        waitFor(host, "survival", () -> host.findVisible("survival") != null);
+        host.run("tap survival");
+        waitTop(host, GameMode.class);
+    }
+
     /** From the main menu (showing Play), steps to the item and opens it. */
     private static void openMenuItem(Host host, String item, Class<? extends Mode> c) {
         waitTop(host, MainMenuMode.class);
@@ -182,12 +192,7 @@ public class OptionsTest {
                 host.run("tap prev");
                 host.step(0.5);
             }
-            host.run("tap play");
-            waitFor(host, "new game", () -> host.findVisible("new") != null);
-            host.run("tap new");
-            waitFor(host, "survival", () -> host.findVisible("survival") != null);
-            host.run("tap survival");
-            waitTop(host, GameMode.class);
+            startSurvival(host);
             waitFor(host, "music", () -> host.music() != null);
             assertTrue(host.music(), host.music().startsWith("playing /sdcard/Music/night_raid/"));
 
@@ -208,12 +213,7 @@ public class OptionsTest {
             o.enableSouthpaw(true);
             o.enableVibrate(false);
             o.setEffectsVolume(0);
-            host.run("tap play");
-            waitFor(host, "new game", () -> host.findVisible("new") != null);
-            host.run("tap new");
-            waitFor(host, "survival", () -> host.findVisible("survival") != null);
-            host.run("tap survival");
-            waitTop(host, GameMode.class);
+            startSurvival(host);
             host.step(1.0);
             GameMode game = (GameMode) top(host);
             Window pad = (Window) Host.field(game, "m_AnalogPad");
