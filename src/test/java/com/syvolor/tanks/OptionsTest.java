@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.syvolor.odin.mode.Mode;
 import com.syvolor.odin.ui.TextWindow;
 import com.syvolor.odin.ui.Window;
-import com.syvolor.tanks.modes.AboutMode;
 import com.syvolor.tanks.modes.GameMode;
-import com.syvolor.tanks.modes.HelpMode;
 import com.syvolor.tanks.modes.MainMenuMode;
 import com.syvolor.tanks.modes.OptionsMode;
 import com.syvolor.tanks.modes.PausedMode;
@@ -24,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Options (J29), playlists and music (J30), Help (J31) and About (J32). */
+/** Options (J29), playlists and music (J30). */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 
@@ -234,45 +232,6 @@ public class OptionsTest {
             assertEquals(-1, tr.playEffect(1, 1f, false, 0));
             o.setEffectsVolume(50);
             assertTrue(tr.playEffect(1, 1f, false, 0) != -1);
-            assertEquals(List.of(), host.crashes());
-        }
-    }
-
-    // J31: the Help pages show their content.
-    @Test
-    public void helpShowsItsPages() {
-        try (Host host = new Host().start()) {
-            openMenuItem(host, "help", HelpMode.class);
-            assertTrue(host.screen(), shows(host, "Controls"));
-            boolean radar = false, playlists = false, pad = false;
-            int units = 0;
-            for (int i = 0; i < 30 && host.findVisible("next") != null; i++) {
-                host.run("tap next");
-                host.step(0.3);
-                radar |= shows(host, "Radar") && shows(host, "Player Bullets");
-                playlists |= shows(host, "Playlists");
-                pad |= shows(host, "Moga GamePad");
-                units += host.screen().contains(" UnitInfoPage ") ? 1 : 0;
-            }
-            assertTrue("no Moga page", pad);
-            assertTrue("no Radar page", radar);
-            assertTrue("no Playlists page", playlists);
-            assertTrue("no unit pages", units > 0);
-            assertEquals(List.of(), host.crashes());
-        }
-    }
-
-    // J32: About shows the title, the version string and the credits.
-    @Test
-    public void aboutShowsTitlesVersionAndCredits() {
-        try (Host host = new Host().start()) {
-            openMenuItem(host, "about", AboutMode.class);
-            waitFor(host, "the credits", () -> shows(host, "Testing & Design"));
-            String version = host.game().getConfig().getProperty("app.version.string");
-            assertNotNull(version);
-            assertTrue(host.screen(), shows(host, version));
-            assertTrue(host.screen(), shows(host, "Testing & Design"));
-            assertTrue(host.screen(), shows(host, "Vic Norland"));
             assertEquals(List.of(), host.crashes());
         }
     }

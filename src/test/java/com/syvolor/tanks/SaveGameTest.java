@@ -308,7 +308,7 @@ public class SaveGameTest {
         throw new AssertionError("slot " + n + " not shown\n" + host.screen());
     }
 
-    /** Taps Yes (the left end of its button) or No (the right end of its) on the modal confirm. */
+    /** Taps the middle of Yes or No on the modal confirm. */
     private static void tapConfirm(Host host, boolean yes) {
         Window modal = host.game().getUI().getModalWindow();
         assertNotNull("no confirm dialog\n" + host.screen(), modal);
@@ -316,8 +316,7 @@ public class SaveGameTest {
         collect(modal, SpriteButton.class, buttons);
         assertEquals(2, buttons.size());
         Window b = buttons.get(yes ? 0 : 1);
-        int x = yes ? b.getPos().x + 8 : b.getPos().x + b.getWidth() - 8;
-        host.run("tap " + x + " " + (b.getPos().y + b.getHeight() / 2));
+        host.run("tap " + (b.getPos().x + b.getWidth() / 2) + " " + (b.getPos().y + b.getHeight() / 2));
         until(host, "the dialog closes", () -> host.game().getUI().getModalWindow() == null);
     }
 
