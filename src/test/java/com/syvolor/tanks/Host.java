@@ -138,6 +138,23 @@ public class Host implements AutoCloseable {
         this.out = out;
     }
 
+    /** Output that goes to System.out and is also kept in copy, for a test to read. */
+    public static PrintStream tee(java.io.ByteArrayOutputStream copy) {
+        return new PrintStream(new java.io.OutputStream() {
+            @Override
+            public void write(int b) {
+                copy.write(b);
+                System.out.write(b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                copy.write(b, off, len);
+                System.out.write(b, off, len);
+            }
+        }, true, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     // ==========================================================================================
     // Start and stop
 
@@ -1193,6 +1210,12 @@ public class Host implements AutoCloseable {
             }
         }
         return list;
+    }
+
+    /** The mode on top of the stack, or null. */
+    public Mode top() {
+        List<Mode> modes = modes();
+        return modes.isEmpty() ? null : modes.get(modes.size() - 1);
     }
 
     /** The game's update thread, or null before onAppCreate and after onAppDestroy. */

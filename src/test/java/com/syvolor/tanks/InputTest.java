@@ -41,19 +41,7 @@ public class InputTest {
 
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
     /** The host's output, kept for the asserts and shown as the start shows it. */
-    private final PrintStream out = new PrintStream(new java.io.OutputStream() {
-        @Override
-        public void write(int b) {
-            log.write(b);
-            System.out.write(b);
-        }
-
-        @Override
-        public void write(byte[] b, int off, int len) {
-            log.write(b, off, len);
-            System.out.write(b, off, len);
-        }
-    }, true, StandardCharsets.UTF_8);
+    private final PrintStream out = Host.tee(log);
 
     @After
     public void unplugThePad() {
@@ -70,13 +58,8 @@ public class InputTest {
         assertTrue("timed out waiting for " + what + "\n" + host.screen(), cond.getAsBoolean());
     }
 
-    private static Mode top(Host host) {
-        List<Mode> modes = host.modes();
-        return modes.isEmpty() ? null : modes.get(modes.size() - 1);
-    }
-
     private static boolean running(Host host, Class<? extends Mode> type) {
-        Mode m = top(host);
+        Mode m = host.top();
         return type.isInstance(m) && m.getModeState() == Mode.MODESTATE_RUNNING;
     }
 

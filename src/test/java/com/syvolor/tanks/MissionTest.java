@@ -127,7 +127,7 @@ public class MissionTest {
                 player.setShields(0);
             }, true);
             explodeAll(host, "COM_TOWER");
-            assertTrue("no Mission Complete", until(host, 15, () -> top(host) instanceof MissionCompleteMode));
+            assertTrue("no Mission Complete", until(host, 15, () -> host.top() instanceof MissionCompleteMode));
             // (The gun towers may still land a shot on the shields before this is read.)
             assertEquals(player.getMaxHealth(), player.getHealth());
             assertTrue("shields not topped up: " + player.getShields(), player.getShields() > player.getMaxShields() / 2);
@@ -136,7 +136,7 @@ public class MissionTest {
 
             // Back skips to the next level, loaded with its briefing; the score is kept.
             host.run("key BACK");
-            assertTrue("the next level did not load", until(host, 20, () -> top(host) instanceof LoadLevelMode
+            assertTrue("the next level did not load", until(host, 20, () -> host.top() instanceof LoadLevelMode
                     && world.getLevel() != null && world.getLevel().getClass().getSimpleName().equals("BetaConvoy")));
             assertTrue(until(host, 10, () -> host.screen().contains("supply convoy")));
             enterLevel(host);
@@ -152,10 +152,10 @@ public class MissionTest {
             enterLevel(host);
             // Go on to BETA's last level the way a completed level does (Level.onStartNextLevel).
             host.game().invoke(() -> host.game().pushMode(new MissionCompleteMode((TankRecon) host.game(), "beta_research_lab", 2)), true);
-            assertTrue(until(host, 5, () -> top(host) instanceof MissionCompleteMode));
+            assertTrue(until(host, 5, () -> host.top() instanceof MissionCompleteMode));
             host.run("key BACK");
             World world = world(host);
-            assertTrue(until(host, 20, () -> top(host) instanceof LoadLevelMode
+            assertTrue(until(host, 20, () -> host.top() instanceof LoadLevelMode
                     && world.getLevel().getClass().getSimpleName().equals("BetaResearchLab")));
             enterLevel(host);
 
@@ -166,22 +166,22 @@ public class MissionTest {
             }, true);
             int score = world.getPlayer().getScore();
             explodeAll(host, "RESEARCH");
-            assertTrue("no Victory", until(host, 15, () -> top(host) instanceof VictoryMode));
+            assertTrue("no Victory", until(host, 15, () -> host.top() instanceof VictoryMode));
             assertTrue(world.getPlayer().getHealth() <= 50);
             assertTrue(world.getPlayer().getScore() >= score + 3000);
             assertTrue(until(host, 5, () -> host.findVisible("VictoryScreen") != null));
             host.run("key BACK");
             assertTrue("no name dialog", until(host, 10, () -> host.showingDialog() != null));
             assertEquals("New High Score", Host.dialogTitle(host.showingDialog()));
-            assertTrue(top(host) instanceof EnterHighScoreMode);
+            assertTrue(host.top() instanceof EnterHighScoreMode);
 
             // An empty name asks again.
             host.run("dialog ");
             assertTrue("the empty name was taken", until(host, 5, () -> host.showingDialog() != null));
-            assertTrue(top(host) instanceof EnterHighScoreMode);
+            assertTrue(host.top() instanceof EnterHighScoreMode);
 
             host.run("dialog Ace");
-            assertTrue("no high-score page", until(host, 10, () -> top(host) instanceof HighScoreMode));
+            assertTrue("no high-score page", until(host, 10, () -> host.top() instanceof HighScoreMode));
             assertNull(host.showingDialog());
             List<Mode> modes = host.modes();
             assertTrue(modes.get(modes.size() - 2) instanceof MainMenuMode);
@@ -206,18 +206,18 @@ public class MissionTest {
             assertTrue("the player was never hit", until(host, 40, () -> player.getShields() < player.getMaxShields()));
 
             host.game().invoke(() -> player.onDamage(player.getShields() + player.getHealth()), true);
-            assertTrue("no Game Over", until(host, 5, () -> top(host) instanceof GameOverMode));
+            assertTrue("no Game Over", until(host, 5, () -> host.top() instanceof GameOverMode));
             assertTrue(until(host, 5, () -> host.screen().contains("\"Game Over\"")));
             // Each tap skips a stage (the title's fade-in, then the wait for the summary): the score shows.
             for (int taps = 0; taps < 2 && !host.screen().contains("\"Score:\""); taps++) {
                 host.run("tap 400 240");
             }
             assertTrue(host.screen(), host.screen().contains("\"Score:\""));
-            assertTrue(top(host) instanceof GameOverMode);
+            assertTrue(host.top() instanceof GameOverMode);
 
             // A score of 0 is no high score: no name dialog, back to the main menu.
             host.run("key BACK");
-            assertTrue("not back at the main menu", until(host, 10, () -> top(host) instanceof MainMenuMode));
+            assertTrue("not back at the main menu", until(host, 10, () -> host.top() instanceof MainMenuMode));
             assertNull(host.showingDialog());
             assertEquals(List.of(), host.crashes());
         }
@@ -238,7 +238,7 @@ public class MissionTest {
             assertTrue("no Mission Failed", until(host, 5, () -> host.screen().contains("\"Mission Failed\"")));
             assertTrue(until(host, 5, () -> host.screen().contains("\"All fuel tanks destroyed!\"")));
             assertEquals(player, tank.getTarget());
-            assertTrue("no Game Over", until(host, 15, () -> top(host) instanceof GameOverMode));
+            assertTrue("no Game Over", until(host, 15, () -> host.top() instanceof GameOverMode));
             assertEquals(List.of(), host.crashes());
         }
     }
@@ -255,11 +255,11 @@ public class MissionTest {
         assertTrue("mission " + mission + " not on screen", until(host, 10, () -> fullyOnScreen(host.findVisible(mission))));
         host.run("tap " + mission);
         if (difficulty >= 0) {
-            assertTrue(until(host, 10, () -> top(host) instanceof SelectDifficultyMode));
+            assertTrue(until(host, 10, () -> host.top() instanceof SelectDifficultyMode));
             host.step(0.5);
             host.run("tap 400 " + DIFFICULTY_Y[difficulty]);
         }
-        assertTrue("no level loading", until(host, 10, () -> top(host) instanceof LoadLevelMode));
+        assertTrue("no level loading", until(host, 10, () -> host.top() instanceof LoadLevelMode));
         assertTrue("no Skip button", until(host, 30, () -> host.findVisible("skip") != null));
     }
 
@@ -267,8 +267,8 @@ public class MissionTest {
     private static void enterLevel(Host host) {
         assertTrue("no Skip button", until(host, 30, () -> host.findVisible("skip") != null));
         host.run("tap skip");
-        assertTrue("the level did not start", until(host, 10, () -> top(host) instanceof GameMode
-                && top(host).getModeState() == Mode.MODESTATE_RUNNING && host.findVisible("GamePad") != null));
+        assertTrue("the level did not start", until(host, 10, () -> host.top() instanceof GameMode
+                && host.top().getModeState() == Mode.MODESTATE_RUNNING && host.findVisible("GamePad") != null));
     }
 
     /** Makes every live building of this type explode through its own damage, on the update thread. */
@@ -301,11 +301,6 @@ public class MissionTest {
         World world = ((TankRecon) host.game()).getWorld();
         assertNotNull(world);
         return world;
-    }
-
-    private static Mode top(Host host) {
-        List<Mode> modes = host.modes();
-        return modes.isEmpty() ? null : modes.get(modes.size() - 1);
     }
 
     private static String number(Host host, String id) {

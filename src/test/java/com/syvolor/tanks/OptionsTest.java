@@ -34,14 +34,9 @@ public class OptionsTest {
         assertTrue("timed out waiting for " + what + "\n" + host.screen(), cond.getAsBoolean());
     }
 
-    private static Mode top(Host host) {
-        List<Mode> modes = host.modes();
-        return modes.isEmpty() ? null : modes.get(modes.size() - 1);
-    }
-
     private static void waitTop(Host host, Class<? extends Mode> c) {
         waitFor(host, c.getSimpleName(), () -> {
-            Mode m = top(host);
+            Mode m = host.top();
             return c.isInstance(m) && m.getModeState() == Mode.MODESTATE_RUNNING;
         });
     }
@@ -213,7 +208,7 @@ public class OptionsTest {
             o.setEffectsVolume(0);
             startSurvival(host);
             host.step(1.0);
-            GameMode game = (GameMode) top(host);
+            GameMode game = (GameMode) host.top();
             Window pad = (Window) Host.field(game, "m_AnalogPad");
             Window fire = (Window) Host.field(game, "m_FireButton");
             assertTrue("pad not on the right: " + pad.getPos().x, pad.getPos().x > Host.WIDTH / 2);

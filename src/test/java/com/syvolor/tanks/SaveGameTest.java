@@ -44,23 +44,23 @@ public class SaveGameTest {
         try (Host host = new Host().start()) {
             startSurvival(host);
             host.run("key BACK");
-            until(host, "BACK pauses", () -> top(host) instanceof PausedMode);
+            until(host, "BACK pauses", () -> host.top() instanceof PausedMode);
             assertOnScreen(host, "PausedMap");
             assertOnScreen(host, "Pointer");
             tap(host, "Objectives");
             until(host, "the objectives tab", () -> onScreen(host.findVisible("Briefing")));
             assertEquals("Survive for as long as you can.", ((TextWindow) host.findVisible("Briefing")).getText());
             host.run("key BACK");
-            until(host, "BACK resumes", () -> top(host) instanceof GameMode && top(host).getModeState() == Mode.MODESTATE_RUNNING);
+            until(host, "BACK resumes", () -> host.top() instanceof GameMode && host.top().getModeState() == Mode.MODESTATE_RUNNING);
 
             tap(host, "pause");
-            until(host, "the pause button pauses", () -> top(host) instanceof PausedMode);
+            until(host, "the pause button pauses", () -> host.top() instanceof PausedMode);
             host.run("key BACK");
-            until(host, "BACK resumes", () -> top(host) instanceof GameMode);
+            until(host, "BACK resumes", () -> host.top() instanceof GameMode);
             host.run("pad connect");
             try {
                 host.run("pad START");
-                until(host, "the pad's START pauses", () -> top(host) instanceof PausedMode);
+                until(host, "the pad's START pauses", () -> host.top() instanceof PausedMode);
             } finally {
                 host.run("pad disconnect"); // the pad stand-in's state outlives the host
             }
@@ -121,12 +121,12 @@ public class SaveGameTest {
             until(host, "slot 1 filled", () -> !slot(host, 1).isEmpty());
 
             host.run("key BACK");
-            until(host, "back to pause", () -> top(host) instanceof PausedMode);
+            until(host, "back to pause", () -> host.top() instanceof PausedMode);
             tap(host, "quit");
             openLoadScreen(host);
             showSlot(host, 1);
             tap(host, slot(host, 1));
-            until(host, "the game resumes", () -> top(host) instanceof GameMode && top(host).getModeState() == Mode.MODESTATE_RUNNING);
+            until(host, "the game resumes", () -> host.top() instanceof GameMode && host.top().getModeState() == Mode.MODESTATE_RUNNING);
             assertEquals("Survival", game(host).getWorld().getLevel().getClass().getSimpleName());
             assertEquals(1234, player(host).getScore());
             until(host, "the HUD shows the score", () -> host.screen().contains("Score \"1234\""));
@@ -172,10 +172,10 @@ public class SaveGameTest {
         try (Host host = new Host().start()) {
             startSurvival(host);
             tap(host, "pause");
-            until(host, "paused", () -> top(host) instanceof PausedMode);
+            until(host, "paused", () -> host.top() instanceof PausedMode);
             player(host).setScore(555);
             tap(host, "quit");
-            until(host, "the main menu", () -> top(host) instanceof MainMenuMode && host.modes().size() == 1);
+            until(host, "the main menu", () -> host.top() instanceof MainMenuMode && host.modes().size() == 1);
             assertTrue(host.activity().getFileStreamPath("42").exists());
 
             openLoadScreen(host);
@@ -184,7 +184,7 @@ public class SaveGameTest {
             assertTrue(texts(first).contains("Autosave"));
             assertTrue(onScreen(first));
             tap(host, first);
-            until(host, "the autosave resumes", () -> top(host) instanceof GameMode && top(host).getModeState() == Mode.MODESTATE_RUNNING);
+            until(host, "the autosave resumes", () -> host.top() instanceof GameMode && host.top().getModeState() == Mode.MODESTATE_RUNNING);
             assertEquals(555, player(host).getScore());
             assertFalse("the started game deletes the autosave", host.activity().getFileStreamPath("42").exists());
             assertEquals(List.of(), host.crashes());
@@ -207,10 +207,10 @@ public class SaveGameTest {
 
             host.run("foreground");
             until(host, "the game runs again", () -> game(host).getTick() > tick);
-            assertTrue(top(host) instanceof GameMode);
+            assertTrue(host.top() instanceof GameMode);
 
             host.run("recreate");
-            until(host, "the rebuilt app reaches the main menu", () -> top(host) instanceof MainMenuMode);
+            until(host, "the rebuilt app reaches the main menu", () -> host.top() instanceof MainMenuMode);
             File autosave = host.activity().getFileStreamPath("42");
             assertTrue("the autosave survives the rebuild", autosave.length() > 0);
             assertNotNull(game(host).getSavedGameSlotHeader(42));
@@ -218,7 +218,7 @@ public class SaveGameTest {
             openLoadScreen(host);
             assertEquals(42, slots(host).get(0).getSlotNumber());
             tap(host, slots(host).get(0));
-            until(host, "the autosave resumes", () -> top(host) instanceof GameMode && top(host).getModeState() == Mode.MODESTATE_RUNNING);
+            until(host, "the autosave resumes", () -> host.top() instanceof GameMode && host.top().getModeState() == Mode.MODESTATE_RUNNING);
             assertEquals(4321, player(host).getScore());
             assertEquals(List.of(), host.crashes());
         }
@@ -229,7 +229,7 @@ public class SaveGameTest {
     @Test
     public void unreadableSavesShowAsEmptyAndAnEmptySlotDoesNotLoad() throws IOException {
         try (Host host = new Host().start()) {
-            until(host, "the main menu", () -> top(host) instanceof MainMenuMode && onScreen(host.findVisible("play")));
+            until(host, "the main menu", () -> host.top() instanceof MainMenuMode && onScreen(host.findVisible("play")));
             // A slot whose digest fails (a damaged file) and an autosave of a few stray bytes.
             Files.write(host.activity().getFileStreamPath("1").toPath(), new byte[64]);
             Files.write(host.activity().getFileStreamPath("42").toPath(), "not a save".getBytes());
@@ -243,7 +243,7 @@ public class SaveGameTest {
 
             tap(host, slot(host, 0));
             host.step(0.5);
-            assertTrue("an empty slot starts nothing", top(host) instanceof SavedGamesMode);
+            assertTrue("an empty slot starts nothing", host.top() instanceof SavedGamesMode);
             assertEquals(List.of(), host.crashes());
         }
     }
@@ -251,7 +251,7 @@ public class SaveGameTest {
     @Test
     public void backgroundOutsideAMissionWritesNoAutosave() {
         try (Host host = new Host().start()) {
-            until(host, "the main menu", () -> top(host) instanceof MainMenuMode && onScreen(host.findVisible("play")));
+            until(host, "the main menu", () -> host.top() instanceof MainMenuMode && onScreen(host.findVisible("play")));
             host.run("background");
             host.run("foreground");
             assertFalse(host.activity().getFileStreamPath("42").exists());
@@ -267,26 +267,26 @@ public class SaveGameTest {
         tap(host, "play");
         tap(host, "new");
         tap(host, "survival");
-        for (int i = 0; i < 600 && !(top(host) instanceof GameMode); i++) {
+        for (int i = 0; i < 600 && !(host.top() instanceof GameMode); i++) {
             if (onScreen(host.findVisible("skip"))) {
                 host.run("tap skip");
             }
             host.step(0.1);
         }
-        until(host, "the mission starts", () -> top(host) instanceof GameMode && top(host).getModeState() == Mode.MODESTATE_RUNNING);
+        until(host, "the mission starts", () -> host.top() instanceof GameMode && host.top().getModeState() == Mode.MODESTATE_RUNNING);
     }
 
     private static void openSaveScreen(Host host) {
         tap(host, "pause");
-        until(host, "paused", () -> top(host) instanceof PausedMode);
+        until(host, "paused", () -> host.top() instanceof PausedMode);
         tap(host, "save");
-        until(host, "the save screen", () -> top(host) instanceof SavedGamesMode && !slots(host).isEmpty());
+        until(host, "the save screen", () -> host.top() instanceof SavedGamesMode && !slots(host).isEmpty());
     }
 
     private static void openLoadScreen(Host host) {
         tap(host, "play");
         tap(host, "resume");
-        until(host, "the load screen", () -> top(host) instanceof SavedGamesMode && !slots(host).isEmpty());
+        until(host, "the load screen", () -> host.top() instanceof SavedGamesMode && !slots(host).isEmpty());
     }
 
     /** Pages on until slot n's tile stands centred on the screen. */
@@ -396,11 +396,6 @@ public class SaveGameTest {
 
     private static Player player(Host host) {
         return game(host).getWorld().getPlayer();
-    }
-
-    private static Mode top(Host host) {
-        List<Mode> modes = host.modes();
-        return modes.isEmpty() ? null : modes.get(modes.size() - 1);
     }
 
     /** Steps the host until the condition holds, for at most 60 s. */

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.syvolor.odin.mode.Mode;
 import com.syvolor.tanks.modes.BuyTankrecon2Mode;
 import com.syvolor.tanks.modes.HighScoreMode;
 import com.syvolor.tanks.modes.MainMenuMode;
 import com.syvolor.tanks.modes.SubmitHighScoreMode;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -92,7 +89,7 @@ public class ScoresTest {
             assertEquals("1234", s.get("score"));
             assertTrue(s.get("hash"), s.get("hash").matches("[0-9a-f]{32}"));
 
-            waitFor(host, () -> top(host) instanceof HighScoreMode, "back on the high scores");
+            waitFor(host, () -> host.top() instanceof HighScoreMode, "back on the high scores");
             assertEquals(List.of(), host.crashes());
         }
     }
@@ -107,7 +104,7 @@ public class ScoresTest {
 
             host.run("tap submit");
             waitFor(host, () -> host.screen().contains("\"Failed to connect!\""), "Failed to connect!");
-            waitFor(host, () -> !(top(host) instanceof SubmitHighScoreMode), "the submit screen ends");
+            waitFor(host, () -> !(host.top() instanceof SubmitHighScoreMode), "the submit screen ends");
             assertFalse("a failure still said success", printed().contains("\"Scores submitted!\""));
             assertEquals(List.of(), host.crashes());
         }
@@ -142,11 +139,11 @@ public class ScoresTest {
         }
         // The next launch (a new process on the same app data).
         try (Host host = host()) {
-            waitFor(host, () -> top(host) instanceof BuyTankrecon2Mode && host.findVisible("nunow") != null, "the promotion");
+            waitFor(host, () -> host.top() instanceof BuyTankrecon2Mode && host.findVisible("nunow") != null, "the promotion");
             host.run("tap nunow");
             waitFor(host, () -> printed().contains("intent: android.intent.action.VIEW market://details?id=com.syvolor.tankrecon2"),
                     "store intent");
-            waitFor(host, () -> top(host) instanceof MainMenuMode, "back on the main menu");
+            waitFor(host, () -> host.top() instanceof MainMenuMode, "back on the main menu");
             assertFalse(((TankRecon) host.game()).getOptions().isShowBuyTankrecon2Enabled());
             assertEquals(List.of(), host.crashes());
         }
@@ -174,20 +171,7 @@ public class ScoresTest {
     // ---- helpers
 
     private Host host() {
-        OutputStream tee = new OutputStream() {
-            @Override
-            public void write(int b) {
-                printed.write(b);
-                System.out.write(b);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) {
-                printed.write(b, off, len);
-                System.out.write(b, off, len);
-            }
-        };
-        return new Host(new PrintStream(tee, true)).start();
+        return new Host(Host.tee(printed)).start();
     }
 
     private String printed() {
@@ -205,11 +189,6 @@ public class ScoresTest {
         return false;
     }
 
-    private static Mode top(Host host) {
-        List<Mode> modes = host.modes();
-        return modes.isEmpty() ? null : modes.get(modes.size() - 1);
-    }
-
     private static void waitFor(Host host, BooleanSupplier condition, String what) {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             if (host.processDeath() != null) {
@@ -222,7 +201,7 @@ public class ScoresTest {
     }
 
     private static TankRecon toMainMenu(Host host) {
-        waitFor(host, () -> top(host) instanceof MainMenuMode && host.findVisible("next") != null, "the main menu");
+        waitFor(host, () -> host.top() instanceof MainMenuMode && host.findVisible("next") != null, "the main menu");
         TankRecon game = (TankRecon) host.game();
         assertNotNull(game);
         return game;
@@ -235,6 +214,6 @@ public class ScoresTest {
             host.step(0.3);
         }
         host.run("tap highscore");
-        waitFor(host, () -> top(host) instanceof HighScoreMode && host.findVisible("submit") != null, "the high scores");
+        waitFor(host, () -> host.top() instanceof HighScoreMode && host.findVisible("submit") != null, "the high scores");
     }
 }
