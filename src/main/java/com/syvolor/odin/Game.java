@@ -616,7 +616,7 @@ public abstract class Game implements AppListener, Runnable
 
 		try
 		{
-			fin = m_App.getFileSystem().openFileRead(manifestName);
+			fin = m_App.getFileSystem().openFileRead(rootType, manifestName);
 			BinaryReader reader = new BinaryReader(fin);
 
 			// Manifest layout: a 32-bit count followed by that many font file names, each loaded
@@ -883,7 +883,8 @@ public abstract class Game implements AppListener, Runnable
 			// Set this mode to not have input focus.
 			Mode curMode = m_ModeStack[m_ModeTop];
 			// The mode being covered loses input focus before the new mode becomes the top.
-			curMode.looseFocus();
+			if (curMode != null)
+				curMode.looseFocus();
 		}
 
 		// Put the new mode on top.
