@@ -197,9 +197,10 @@ public abstract class AndroidApp extends Activity implements App, SurfaceHolder.
 		// stores nothing while the app is running.
 		m_TmpSavedState = null;
 
+		boolean bWasCreated = m_bAppCreated;
 		checkAppCreate();
 
-		if (m_bAppCreated) {
+		if (bWasCreated) {
 			for(AppListener listener: m_AppListeners)
 				listener.onAppActivated();
 		}
@@ -317,10 +318,11 @@ public abstract class AndroidApp extends Activity implements App, SurfaceHolder.
 		super.onWindowFocusChanged(hasFocus);
 
 		m_bWindowHasFocus = hasFocus;
-		// This may create the app now, before the focus events below are sent.
+		// This may create the app now, which then sends its own focus event.
+		boolean bWasCreated = m_bAppCreated;
 		checkAppCreate();
 
-		if (m_bAppCreated) {
+		if (bWasCreated) {
 			if (m_bWindowHasFocus) {
 				for(AppListener listener: m_AppListeners)
 					listener.onAppGainedFocus();
