@@ -100,7 +100,11 @@ public class AndroidAudioDevice extends BaseAudioDevice {
 			// a path.
 			if(nextTrack.isResource()) {
 			    AssetFileDescriptor afd = m_AndroidApp.getActivity().getAssets().openFd(fileName);
-			    m_MusicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			    try {
+				m_MusicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			    } finally {
+				afd.close();
+			    }
 			} else {
 			    m_MusicPlayer.setDataSource(fileName);
 			}
@@ -114,10 +118,13 @@ public class AndroidAudioDevice extends BaseAudioDevice {
 			m_MusicPlayer.start();
 		    } catch(IllegalArgumentException e) {
 			e.printStackTrace();
+			stopMusic();
 		    } catch(IllegalStateException e) {
 			e.printStackTrace();
+			stopMusic();
 		    } catch(IOException e) {
 			e.printStackTrace();
+			stopMusic();
 		    }
 		}
 	    }
@@ -180,7 +187,12 @@ public class AndroidAudioDevice extends BaseAudioDevice {
 	// The asset is opened under the lower-cased name, while mapBuffer records the name as given.
 	AssetFileDescriptor afd = m_AndroidApp.getAssets().openFd(fileName.toLowerCase());
 	
-	int idBuffer = m_SoundPool.load(afd, 1);
+	int idBuffer;
+	try {
+	    idBuffer = m_SoundPool.load(afd, 1);
+	} finally {
+	    afd.close();
+	}
 	mapBuffer(fileName, idBuffer);
 
 	return idBuffer;
