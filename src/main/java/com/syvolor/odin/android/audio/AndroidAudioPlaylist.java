@@ -41,7 +41,7 @@ public class AndroidAudioPlaylist implements AudioPlaylist {
 		if(numTracks > 1) {
 			for(int pass=0; pass < PLAYLIST_SHUFFLE_PASSES; pass++) {
 				for(int index=0; index < numTracks; index++) {
-					int swap = m_Rand.nextInt(numTracks-1);
+					int swap = m_Rand.nextInt(numTracks);
 				
 					AndroidAudioTrack tmp = m_AudioTracks.elementAt(index);
 					m_AudioTracks.setElementAt(m_AudioTracks.elementAt(swap), index);
