@@ -199,6 +199,17 @@ public class AndroidGraphicsDevice extends EGLGraphicsDevice implements SurfaceH
 	 */
 	@Override
 	public void destroy() {
+		m_Canvas.getView().getHolder().removeCallback(this);
+		synchronized (m_Thread) {
+			m_bShutdown = true;
+			m_Thread.notifyAll();
+		}
+		// The render thread releases its surface and context on the way out; wait for it.
+		try {
+			m_Thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		super.destroy();
 	}
 
@@ -446,6 +457,8 @@ public class AndroidGraphicsDevice extends EGLGraphicsDevice implements SurfaceH
         @Override
         public int compare(EGLConfig i1, EGLConfig i2) {
         	// Nulls sort after every real config.
+        	if (i1 == null && i2 == null)
+        		return 0;
         	if (i2 == null)
         		return -1;
         	if (i1 == null)
