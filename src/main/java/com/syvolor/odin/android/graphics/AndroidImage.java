@@ -136,6 +136,8 @@ public class AndroidImage implements Image {
 				    	bmPrev.recycle();
 				    bmPrev = bmLevel;
 				}
+				if (bmPrev != m_Bitmap)
+					bmPrev.recycle();
 				texture.setVRAM(vram);
 			}
 			else {
