@@ -255,7 +255,7 @@ public abstract class BaseGraphicsDevice implements GraphicsDevice {
 	    // Reset vertex states: vertex and texcoord arrays on, color and normal arrays off
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 		// These run while unit 0 is active, so the texture coordinate array is enabled on unit 0
-		// only; client states are cached per texture unit.
+		// only; the texture coordinate array is cached per texture unit.
 		enableClientState(3, 1);
 		enableClientState(2, 1);
 		enableClientState(0, 0);
@@ -313,7 +313,7 @@ public abstract class BaseGraphicsDevice implements GraphicsDevice {
 	
 	/**
 	 * Server and client active units are switched together because bindTexture, enableTexture and
-	 * enableClientState all index the cache by this one unit.
+	 * enableClientState's texture coordinate array all index the cache by this one unit.
 	 */
 	public void activateTextureUnit(int idx) {
 		if (m_ActiveTextureUnit != idx) {
@@ -384,10 +384,11 @@ public abstract class BaseGraphicsDevice implements GraphicsDevice {
 
 	/**
 	 * state indexes m_ClientStateEnums (0 color, 1 normal, 2 texcoord, 3 vertex). The GL call is
-	 * skipped when the active unit's cached value already matches.
+	 * skipped when the cached value already matches; texcoord is cached on the active unit, the
+	 * other arrays are global and cached on unit 0.
 	 */
 	public void enableClientState(int state, int bEnable) {
-		TextureUnit tu = m_TextureUnits[m_ActiveTextureUnit];
+		TextureUnit tu = m_TextureUnits[state == 2 ? m_ActiveTextureUnit : 0];
 		if (tu.clientStates[state] != bEnable) {
 			GL10 gl = getGL10();
 
