@@ -85,7 +85,7 @@ public class SpriteAnimInst
 	
 	public int getNumFrames()
 	{
-		return m_FrameIndex;
+		return m_SpriteAnim.getNumFrames();
 	}
 	
 	public Sprite getSprite()
@@ -135,12 +135,12 @@ public class SpriteAnimInst
 				{
 					// Bounces to the second-to-last frame, so the end frame is not shown twice in
 					// a row.
-					m_FrameIndex = numFrames - 2;
+					m_FrameIndex = Math.max(0, numFrames - 2);
 					m_Dir = -1;
 				}
 				else if (m_FrameIndex < 0)
 				{
-					m_FrameIndex = 1;
+					m_FrameIndex = Math.min(1, numFrames - 1);
 					m_Dir = 1;
 				}
 			}
