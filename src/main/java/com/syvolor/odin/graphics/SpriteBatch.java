@@ -159,11 +159,11 @@ public class SpriteBatch
         if ((flags & FLAG_VMIRROR) != 0)
         {
         	float tmp = t0;
-        	t0 = t1;
-        	t1 = tmp;
-        	tmp = t2;
-        	t2 = t3;
+        	t0 = t3;
         	t3 = tmp;
+        	tmp = t1;
+        	t1 = t2;
+        	t2 = tmp;
         }
         tca[index++] = s0;
         tca[index++] = t0;
@@ -248,11 +248,11 @@ public class SpriteBatch
         if ((flags & FLAG_VMIRROR) != 0)
         {
         	float tmp = t0;
-        	t0 = t1;
-        	t1 = tmp;
-        	tmp = t2;
-        	t2 = t3;
+        	t0 = t3;
         	t3 = tmp;
+        	tmp = t1;
+        	t1 = t2;
+        	t2 = tmp;
         }
         tca[index++] = s0;
         tca[index++] = t0;
