@@ -571,20 +571,19 @@ public class Texture2D extends Texture
             
             if (m_FileName != null)
             {
-	            // Every supported format is tried in turn, and each attempt overwrites bLoaded.
-	            // For example, an ATITC success followed by a failed S3TC attempt leaves bLoaded
-	            // false. File names are built from m_Name; m_FileName only decides whether any
+	            // Every supported format is tried in turn until one of them loads.
+	            // File names are built from m_Name; m_FileName only decides whether any
 	            // upload happens.
 	            boolean bLoaded = false;
 	            if (gd.isATITCSupported())
 	            {
 	            	bLoaded = uploadDDS(gd, m_Name + "_atitc.dds");
 	            }
-	            if (gd.isS3TCSupported())
+	            if (!bLoaded && gd.isS3TCSupported())
 	            {
 	            	bLoaded = uploadDDS(gd, m_Name + "_s3tc.dds");
 	            }
-	            if (gd.isPVRTCSupported())
+	            if (!bLoaded && gd.isPVRTCSupported())
 	            {
 	            	bLoaded = uploadPVR(gd, m_Name + "_pvrtc.pvr");
 	            }
