@@ -116,7 +116,13 @@ public class BinaryReader {
 			s = null;
 		} else {
 			byte[] utf8Bytes = new byte[len];
-			m_Stream.read(utf8Bytes, 0, len);
+			// A stream may deliver fewer bytes per read; an early end leaves the rest zero.
+			int cbRead = 0;
+			while (cbRead < len) {
+				int cb = m_Stream.read(utf8Bytes, cbRead, len - cbRead);
+				if (cb <= 0) break;
+				cbRead += cb;
+			}
 			s = new String(utf8Bytes, "UTF8");
 		}
 		
