@@ -13,7 +13,7 @@ public abstract class FileStream implements Stream {
 		
 		// When both sides can seek and dst can grow, dst is sized once for the remaining bytes
 		// instead of growing during the writes.
-		if(canSeek() && dst.canSeek() && dst.canResize()) {
+		if(canSeek() && dst.canSeek() && dst.canResize() && dst.getLength() < dst.getPosition() + getLength() - getPosition()) {
 			dst.setLength(dst.getPosition() + getLength() - getPosition());
 		}
 		

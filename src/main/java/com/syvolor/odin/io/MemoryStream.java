@@ -86,7 +86,7 @@ public class MemoryStream implements Stream {
 		// Copies from the current position to the end and leaves this stream's position unchanged.
 		int cbCopy = m_Length - m_Position;
 		
-		if(dst.canSeek() && dst.canResize()) {
+		if(dst.canSeek() && dst.canResize() && dst.getLength() < dst.getPosition() + cbCopy) {
 			dst.setLength(dst.getPosition() + cbCopy);
 		}
 		
