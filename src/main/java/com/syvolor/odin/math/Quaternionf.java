@@ -116,6 +116,7 @@ public class Quaternionf {
         if( q0.x == q1.x && q0.y == q1.y &&
                 q0.z == q1.z && q0.w == q1.w )
         {
+            dst.set( q0 );
             return;
         }
     	
