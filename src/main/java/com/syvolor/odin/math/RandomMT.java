@@ -83,16 +83,16 @@ public class RandomMT
             for( kk=0; kk < N-M; ++kk )
             {
                 y = (mt[kk] & UPPER_MASK) | (mt[kk+1]&LOWER_MASK);
-                mt[kk] = mt[kk+M] ^ (y>>1) ^ mag01[y & 0x1];
+                mt[kk] = mt[kk+M] ^ (y>>>1) ^ mag01[y & 0x1];
             }
             for( ; kk < N-1; ++kk )
             {
                 y = (mt[kk] & UPPER_MASK) | (mt[kk+1]&LOWER_MASK);
-                mt[kk] = mt[kk+(M-N)] ^ (y>>1) ^ mag01[y & 0x1];
+                mt[kk] = mt[kk+(M-N)] ^ (y>>>1) ^ mag01[y & 0x1];
             }
             // The last word pairs with mt[0], wrapping around the state array.
             y = (mt[N-1] & UPPER_MASK) | (mt[0]&LOWER_MASK);
-            mt[N-1] = mt[M-1] ^ (y>>1) ^ mag01[y & 0x1];
+            mt[N-1] = mt[M-1] ^ (y>>>1) ^ mag01[y & 0x1];
             mti = 0;
         }
 
@@ -117,8 +117,8 @@ public class RandomMT
      */
     public int nextInt(final int value)
     {
-        // Scales a float in [0, 1], so callers get values from 0 up to about value.
-        return (int)( value * nextFloat() );
+        // Scales a double in [0, 1), so callers get values from 0 up to, but not including, value.
+        return (int)( value * ((((long)nextInt()) & 0xffffffffL) * (1.0/4294967296.0)) );
     }
 
     /**
@@ -130,8 +130,7 @@ public class RandomMT
      */
     public int nextInt(final int num1, final int num2)
     {
-        float range = num2 - num1;
-        int adjustment = (int)( range*nextFloat() );
+        int adjustment = nextInt( num2 - num1 );
         return (int)( num1 + adjustment );
     }
     
