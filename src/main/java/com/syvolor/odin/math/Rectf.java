@@ -140,6 +140,24 @@ public class Rectf {
 	}
 
 	/**
+	 * Hashes all four floats, treating -0.0 and 0.0 alike to stay consistent with equals().
+	 */
+	@Override
+	public int hashCode()
+	{
+		int h = hashBits( x );
+		h = 31 * h + hashBits( y );
+		h = 31 * h + hashBits( width );
+		h = 31 * h + hashBits( height );
+		return h;
+	}
+
+	private static int hashBits( float v )
+	{
+		return Float.floatToIntBits( v == 0.0f ? 0.0f : v );
+	}
+
+	/**
 	 * Compares all four floats with ==, so a NaN field makes a rectangle unequal to any other,
 	 * though the identity check still matches it to itself.
 	 */
