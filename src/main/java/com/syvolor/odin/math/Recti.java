@@ -141,4 +141,14 @@ public final class Recti {
 					)
 			);
 	}
+
+	@Override
+	public int hashCode()
+	{
+		int h = x;
+		h = 31 * h + y;
+		h = 31 * h + width;
+		h = 31 * h + height;
+		return h;
+	}
 }
