@@ -144,8 +144,9 @@ public class Font
 	{
 		// Returns the index just after a '\n'. When the width is reached, it returns the last
 		// space that follows a non-space, or else the index of the char that overflows. If the
-		// first glyph alone reaches maxWidth, text is returned unchanged.
+		// first glyph alone reaches maxWidth, it makes a line of its own.
 		final int end = str.length();
+		final int begin = text;
 		
 		int lastWhiteSpace = -1;
 		int numNonWhiteSpace = 0;
@@ -183,6 +184,8 @@ public class Font
 			// the overflowing char.
 			if( lastWhiteSpace != -1 )
 				text = lastWhiteSpace;
+			else if( text == begin )
+				text += 1;
 			break;
 		}
 		return( text );
@@ -246,7 +249,7 @@ public class Font
 			vDimensions.x = longestLine;
 			// Spacing goes only between lines: a height of 16 over 3 lines with lineSpace 2 gives
 			// 48 + 4 = 52.
-			vDimensions.y = ( getHeight() * numLines ) + ( numLines - 1 ) * lineSpace;
+			vDimensions.y = ( getHeight() * numLines ) + Math.max( numLines - 1, 0 ) * lineSpace;
 		}
 		
 		return numLines;
