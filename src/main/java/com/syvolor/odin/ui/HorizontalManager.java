@@ -34,7 +34,7 @@ public class HorizontalManager extends Window
 			width  += vSize.x;
 		}
 		// Gaps go only between children: three children 10 wide with spacing 4 give 38.
-		width += (m_Children.length - 1) * m_HorizontalSpacing;
+		width += Math.max( 0, m_Children.length - 1 ) * m_HorizontalSpacing;
 		setSize( width, height );
 		
 		int posX = 0;
