@@ -183,7 +183,7 @@ public class TextWindow extends Window {
                     float fHeight = fBottom - fTop;
                     float fClipHeight = fClipBottom - fTop;
                     fBottom = fClipBottom;
-                    t1 = t0 + (t1-t0)*(fClipHeight/fHeight);
+                    t0 = t1 - (t1-t0)*(fClipHeight/fHeight);
                 }
                 if ( fLeft < fClipLeft ) {
                     float fWidth = fRight-fLeft;
