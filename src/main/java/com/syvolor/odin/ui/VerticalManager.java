@@ -37,7 +37,7 @@ public class VerticalManager
 			width = Math.max( width, vSize.x );
 			height += vSize.y;
 		}
-		height += (m_Children.length - 1) * m_VerticalSpacing;
+		height += Math.max( 0, m_Children.length - 1 ) * m_VerticalSpacing;
 		setSize( width, height );
 
 		// Lay out the children
