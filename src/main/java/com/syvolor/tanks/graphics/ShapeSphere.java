@@ -27,7 +27,7 @@ public final class ShapeSphere
     /**
      * Both the buffer size and the draw count come from this value.
      */
-    private static int NumIndices = 1088;
+    private static int NumIndices = 992;
 
     static void init()
     {
