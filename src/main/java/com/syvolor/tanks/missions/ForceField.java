@@ -109,9 +109,9 @@ public class ForceField {
 				float dx = x2 - x1;
 				float dy = y2 - y1;
 				
-				// One quad per whole 32 units of post distance, truncated. For example, posts 100
-				// apart give 3 quads, each about 33.3 long.
-				m_NumQuads = (int)(FastMath.sqrtf(dx * dx + dy * dy) / 32);
+				// One quad per whole 32 units of post distance, truncated, and never fewer than one.
+				// For example, posts 100 apart give 3 quads, each about 33.3 long.
+				m_NumQuads = Math.max(1, (int)(FastMath.sqrtf(dx * dx + dy * dy) / 32));
 
 				float juiceX = dx / m_NumQuads;
 				float juiceY = dy / m_NumQuads;
