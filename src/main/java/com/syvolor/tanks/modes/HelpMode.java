@@ -155,8 +155,8 @@ public final class HelpMode extends ControlRoomMode {
 		// margin above and below, and the bottom margin.
 		int panelHeight = vScreenSize.y - topMargin - fontTitle.getHeight() - panelMargin - panelMargin - botMargin;
 		
-		// nextParagraph only advances when at least one paragraph fits, so every paragraph on its
-		// own must measure shorter than panelHeight. For example, with panelHeight 300, paraSpace
+		// Each page takes at least one paragraph, even one taller than panelHeight, so
+		// nextParagraph always advances. For example, with panelHeight 300, paraSpace
 		// 10 and paragraphs 120 high, the running totals are 130, 260 and 390, so page one takes
 		// two paragraphs and page two takes the third.
 		int nextParagraph = 0;
@@ -166,9 +166,9 @@ public final class HelpMode extends ControlRoomMode {
 			for (int index = nextParagraph; index < bodyText.length; index++) {
 				fontBody.measure(bodyText[index], panelWidth, lineSpace, vDimensions);
 				totalHeight += vDimensions.y + paraSpace;
-				// The running total includes the trailing paraSpace, so a paragraph is rejected
-				// once the total reaches panelHeight.
-				if (totalHeight >= panelHeight)
+				// The running total includes the trailing paraSpace, so a paragraph other than
+				// the first on the page is rejected once the total reaches panelHeight.
+				if (totalHeight >= panelHeight && numParagraphs > 0)
 					break;
 				numParagraphs++;
 			}
