@@ -112,6 +112,9 @@ public class HighScoreData
 			String missionID = reader.readString();
 			// File records are matched to missions by name, not by position.
 			MissionRecord missionRec = findMission(missionID);
+			// A mission that no longer exists is still read through, into a record that is dropped.
+			if (missionRec == null)
+				missionRec = new MissionRecord(missionID);
 			
 			for (int j = 0; j < missionRec.difficulties.length; j++)
 			{
