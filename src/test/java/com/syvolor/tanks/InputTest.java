@@ -207,6 +207,7 @@ public class InputTest {
             waitFor(host, "the quit screen to close", () -> host.findVisible("quit_screen") == null);
             host.run("pad B");
             waitFor(host, "the quit screen again", () -> host.findVisible("quit_screen") != null);
+            assertSame("reopened, the frame is back on Yes", yes, focused(host));
             host.run("pad DOWN");
             waitFor(host, "the frame on No", () -> focused(host) == no);
             host.run("pad UP");

@@ -399,6 +399,9 @@ public final class MainMenuMode extends BaseMode  {
 		@Override
 		public void onActivate( Window wPrevActive ) {
 			idxFocus = 0;
+			// Moving the frame activates this window again, so it moves only from No.
+			if (wFocus.getParent() != wQuitYes)
+				wFocus.setTargetWindow(wQuitYes);
 			super.onActivate(wPrevActive);
 		}
 
