@@ -326,9 +326,10 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         page.wContent.addChild(wContent);
         page.center();
 
-        page.wTabs = new Window[2];
+        page.wTabs = new Window[m_Game.getApp().getGraphicsDevice().getGL11() != null ? 2 : 1];
         page.wTabs[0] = m_wLighting.wCheckbox;
-        page.wTabs[1] = m_wGroundDetail.wCheckbox;
+        if (page.wTabs.length > 1)
+            page.wTabs[1] = m_wGroundDetail.wCheckbox;
     }
 
     //**********************************************************************************************
@@ -354,9 +355,10 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         page.wContent.addChild(wContent);
         page.center();
 
-        page.wTabs = new Window[2];
+        page.wTabs = new Window[options.canSupportLoopingEffects() ? 2 : 1];
         page.wTabs[0] = m_wEffectsVolume.wSlider;
-        page.wTabs[1] = m_wEngineSound.wCheckbox;
+        if (page.wTabs.length > 1)
+            page.wTabs[1] = m_wEngineSound.wCheckbox;
     }
 
     //**********************************************************************************************
