@@ -76,6 +76,8 @@ public class PagedMode extends BaseMode {
 				m_wPrevPageButton.hide();
 				if (m_NumPages > 1) {
 					m_wNextPageButton.show();
+				} else {
+					m_wNextPageButton.hide();
 				}
 			} else if (m_IdxPage == m_NumPages - 1) {
 				m_wPrevPageButton.show();
