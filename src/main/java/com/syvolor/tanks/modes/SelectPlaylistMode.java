@@ -165,6 +165,7 @@ public class SelectPlaylistMode extends ControlRoomMode
 						try {
 							Thread.sleep(1000-elapsedTime);	
 						} catch(InterruptedException ex) {
+							return;
 						}
 					}
 					
@@ -193,7 +194,20 @@ public class SelectPlaylistMode extends ControlRoomMode
 		// Grab selected playlist
 		try {
 			AudioPlaylist[] playlists = m_Game.getApp().getAudioDevice().queryPlaylists(false);
-			final int index = m_wPlaylists.getSelectedIndex();
+			final int selected = m_wPlaylists.getSelectedIndex();
+			int index = -1;
+			for(int i=0, count=0; (selected >= 0) && (i<playlists.length); ++i)
+			{
+				if(playlists[i] != null)
+				{
+					if(count == selected)
+					{
+						index = i;
+						break;
+					}
+					++count;
+				}
+			}
 			if((index >= 0) && (index < playlists.length))
 			{
 				// Save playlist selection
