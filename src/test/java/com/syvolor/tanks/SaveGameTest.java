@@ -161,6 +161,13 @@ public class SaveGameTest {
             assertEquals(List.of("EMPTY"), texts(slot(host, 0)));
             assertFalse(host.activity().getFileStreamPath("0").exists());
             assertNull(game(host).getSavedGameSlotHeader(0));
+            host.run("pad connect");
+            try {
+                host.run("pad X"); // X deletes a filled slot only
+                assertNull(host.game().getUI().getModalWindow());
+            } finally {
+                host.run("pad disconnect");
+            }
             assertEquals(List.of(), host.crashes());
         }
     }

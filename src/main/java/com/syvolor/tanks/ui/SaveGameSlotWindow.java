@@ -253,7 +253,7 @@ public class SaveGameSlotWindow extends SpriteWindow
 		{
 			switch (e.button)
 			{
-				case 4: m_wDeleteButton.onClick(e); break;
+				case 4: if (!m_bEmpty) m_wDeleteButton.onClick(e); break;
 				default: break;
 			}
 		}
