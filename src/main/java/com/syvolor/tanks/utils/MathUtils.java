@@ -146,7 +146,7 @@ public final class MathUtils
 				for (int index = 0; index < length; index++)
 				{
 					//Select a random index to swap.
-					int idxSwap = Rand.nextInt(length-1);
+					int idxSwap = Rand.nextInt(length);
 				
 					//Swap list elements.
 					int tmp = list[index];
