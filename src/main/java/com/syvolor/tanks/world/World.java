@@ -860,7 +860,7 @@ public final class World {
 						me.onCollision(entity);
 					}
 				}
-				else {
+				else if(collide == SPHERE_VS_OBB || collide == OBB_VS_SPHERE) {
 					// Basic sphere vs OBB test
 					float fDiffX = mMe[12] - mEntity[12];
 					float fDiffY = mMe[13] - mEntity[13];
@@ -940,7 +940,7 @@ public final class World {
 								mResponder[12] += fDiffX * fDistPush;
 								mResponder[13] += fDiffY * fDistPush;
 								if(!responder.isFlagEnabled(512)) {
-									mResponder[14] += fDiffZ/fDist * fDistPush;
+									mResponder[14] += fDiffZ * fDistPush;
 								}
 							}
 							else {
