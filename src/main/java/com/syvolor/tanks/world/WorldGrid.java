@@ -616,33 +616,10 @@ public class WorldGrid {
             // The walk only steps into unblocked cells, and isBlocked treats off-grid cells as
             // blocked, so x and y stay on the grid and this index is never -1.
             int idxCell = Coord2Index(x, y);
-            int idxStart = idxCell<<MAX_ENTITIES_PER_CELL_SHIFT;
-            int numEntities = m_EntityIDs[idxStart];
-            int idxEnd = idxStart + numEntities;
-            for (int idxEntity = idxStart + 1; idxEntity <= idxEnd; ++idxEntity)
-            {
-                // Get the entity
-                Entity entity = m_TheWorld.getEntity(m_EntityIDs[idxEntity]);
-                if (rec.exclude != entity)
-                {
-                    if (m_TestID != entity.m_CollisionTestID)
-                    {
-                        // Entity types are filtered by one mask bit per RTTI value. Only tested
-                        // entities are stamped, so a filtered one is simply checked again in later
-                        // cells.
-                        if ((rec.entityMask & (1<<entity.getRTTI())) != 0)
-                        {
-                            entity.rayCastOBB(rec);
-                            entity.m_CollisionTestID = m_TestID;
-                        }
-                    }
-                }
-            }
             // Entities in the current cell are tested before stepping on, and any hit ends the
             // walk here.
-            if (rec.bCollide)
+            if (rayCastCell(rec, idxCell))
             {
-                rec.idxCell = idxCell;
                 return;
             }
 
@@ -680,6 +657,10 @@ public class WorldGrid {
                     return;
                 }
                 u += w2;
+                if (rayCastCell(rec, Coord2Index(x, y)))
+                {
+                    return;
+                }
             }
             if (v < q)
             {
@@ -708,10 +689,46 @@ public class WorldGrid {
                     return;
                 }
                 v += w2;
+                if (rayCastCell(rec, Coord2Index(x, y)))
+                {
+                    return;
+                }
             }
             p += a;
             q += b;
         }
+    }
+
+    private boolean rayCastCell(RayCastRec rec, int idxCell)
+    {
+        int idxStart = idxCell<<MAX_ENTITIES_PER_CELL_SHIFT;
+        int numEntities = m_EntityIDs[idxStart];
+        int idxEnd = idxStart + numEntities;
+        for (int idxEntity = idxStart + 1; idxEntity <= idxEnd; ++idxEntity)
+        {
+            // Get the entity
+            Entity entity = m_TheWorld.getEntity(m_EntityIDs[idxEntity]);
+            if (rec.exclude != entity)
+            {
+                if (m_TestID != entity.m_CollisionTestID)
+                {
+                    // Entity types are filtered by one mask bit per RTTI value. Only tested
+                    // entities are stamped, so a filtered one is simply checked again in later
+                    // cells.
+                    if ((rec.entityMask & (1<<entity.getRTTI())) != 0)
+                    {
+                        entity.rayCastOBB(rec);
+                        entity.m_CollisionTestID = m_TestID;
+                    }
+                }
+            }
+        }
+        if (rec.bCollide)
+        {
+            rec.idxCell = idxCell;
+            return true;
+        }
+        return false;
     }
 
     /**
