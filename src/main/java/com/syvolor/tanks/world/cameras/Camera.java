@@ -235,6 +235,8 @@ public class Camera {
 		m_fLerp = memFile.readFloat();
 		memFile.readMatrix4x3f(m_mSrc);
 		memFile.readMatrix4x3f(m_mDst);
+		MathUtils.QuatFromMatrix(m_mSrc.e, m_q0);
+		MathUtils.QuatFromMatrix(m_mDst.e, m_q1);
 		
 		// Rebuilds the full projection from the four loaded frustum values.
 		makeProjection();
