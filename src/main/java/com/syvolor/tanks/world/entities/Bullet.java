@@ -184,7 +184,7 @@ public class Bullet extends Entity
 			fHeadingRate = MathUtils.clamp(fHeadingRate,-m_fMaxTurnRate,m_fMaxTurnRate);
 			fHeading += fHeadingRate;
 			
-			float fPitchTo = MathUtils.VecToHeading(fDiffZ,FastMath.fabsf(fDiffY));
+			float fPitchTo = MathUtils.VecToHeading(fDiffZ,FastMath.sqrtf(fDiffX * fDiffX + fDiffY * fDiffY));
 			float fPitchRate = m_PitchPID.update(MathUtils.ShortestDirToHeading(m_fPitch,fPitchTo));
 			fPitchRate = MathUtils.clamp(fPitchRate,-m_fMaxTurnRate,m_fMaxTurnRate);
 			m_fPitch = MathUtils.NormalizeHeading(m_fPitch + fPitchRate);
