@@ -215,7 +215,7 @@ public class EnemyPlane extends Enemy {
         // earlier. A jump of more than 50 degrees, for example when the plane overflies the
         // target, sends it into retreat.
         if ((m_StateTick % 10) == 0) {
-            if (FastMath.fabsf(m_fLastTargetHeading - m_fDesiredHeading) > 50.0f) {
+            if (MathUtils.HeadingDiff(m_fLastTargetHeading, m_fDesiredHeading) > 50.0f) {
                 changeState(STATE_RETREAT);
                 return;
             }
@@ -248,7 +248,7 @@ public class EnemyPlane extends Enemy {
         }
 
         if ((m_StateTick % 10) == 0) {
-            if (FastMath.fabsf(m_fLastTargetHeading - m_fDesiredHeading) > 50.0f) {
+            if (MathUtils.HeadingDiff(m_fLastTargetHeading, m_fDesiredHeading) > 50.0f) {
                 changeState(STATE_RETREAT);
                 return;
             }
@@ -284,7 +284,7 @@ public class EnemyPlane extends Enemy {
         }
 
         if ((m_StateTick % 10) == 0) {
-            if (FastMath.fabsf(m_fLastTargetHeading - m_fDesiredHeading) > 50.0f) {
+            if (MathUtils.HeadingDiff(m_fLastTargetHeading, m_fDesiredHeading) > 50.0f) {
                 changeState(STATE_RETREAT);
                 return;
             }
