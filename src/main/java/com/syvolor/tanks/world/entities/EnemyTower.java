@@ -134,6 +134,7 @@ public class EnemyTower extends Enemy {
 					if (rJob.m_Camera.isSphereInFrustum(mLocal, m_Geom.m_fRadius * 2f)) {
 						// Shadow meshes come from the next LOD
 						Model.MeshSet set = m_Model.lods[m_LOD+1];
+						cleanTurret();
 						for (int i=0; i<set.meshes.length; ++i) {
 							Model.Mesh mesh = set.meshes[i];
 							// Meshes with flag 8 follow the turret: body, then turret, then mesh
