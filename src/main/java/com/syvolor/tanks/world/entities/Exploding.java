@@ -92,8 +92,9 @@ public class Exploding extends Entity {
 		m_Define = TypeDefs[m_Type];
 		
 		Model.MeshSet set = m_Model.findSet("parts");
+		m_fEntityHeight = m_Model.geom.getExtents()[2] * 2.0f;
 		
-		m_NumPieces = set.meshes.length;
+		m_NumPieces = (null==set) ? 0 : set.meshes.length;
 		
 		for (int i=0; i<m_NumPieces; ++i) {
 			Piece piece = m_Pieces[i];
