@@ -179,7 +179,7 @@ public class ParticleEmitter extends Entity {
                 float[] fOffset1 = def.fOffset1;
                 float[] fParams = def.fParams;
 
-                for (p = 0; p < maxParticles; ++p) {
+                for (p = 0; p < maxParticles && nAdded > 0; ++p) {
                     ParticleEmitter.Particle p1 = this.m_Particles[p];
                     if (p1.m_Life <= 0) {
                         p1.m_Life = rand.nextInt(def.minAgeTicks, def.maxAgeTicks);
