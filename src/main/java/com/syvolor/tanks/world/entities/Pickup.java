@@ -11,7 +11,7 @@ public class Pickup extends Entity
 {
 	public static class Define extends Entity.Define
 	{
-		public int rotatePerTick;
+		public float rotatePerTick;
 		public int bonusArmour;
 		public int bonusShields;
 		public int bonusNitro;
@@ -25,7 +25,7 @@ public class Pickup extends Entity
 		{
 			super.load(theGame, memFile);
 			
-			rotatePerTick	=(int) TankRecon.SecondsPerTick(memFile.readFloat());
+			rotatePerTick	=TankRecon.SecondsPerTick(memFile.readFloat());
 			bonusArmour		=memFile.readInt();
 			bonusShields	=memFile.readInt();
 			bonusNitro		=memFile.readInt();
