@@ -349,6 +349,10 @@ public class Spawner extends Entity {
 				// interval.
 				m_NextSpawnTick = tick + m_TicksPerSpawn;
 				
+				if ( m_NumSpawned >= m_SpawnListSize ) {
+					// Stop updating once the whole spawn list has been spawned
+					return false;
+				}
 				World world = m_World;
 				// This unpacks what load packed: the low 16 bits give the RTTI and the high 16
 				// bits give the type. The list is consumed in order, one entry per successful
