@@ -12,7 +12,7 @@ public interface HttpConnection
 	 * Status codes to compare with getResponseCode(): 200 means success and 404 means not found
 	 * under HTTP.
 	 */
-	public static final int HTPP_OK = 200;
+	public static final int HTTP_OK = 200;
 	public static final int HTTP_NOT_FOUND = 404;
 	
 	/**

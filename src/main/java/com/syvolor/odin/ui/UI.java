@@ -156,7 +156,7 @@ public class UI extends Window implements UIEventListener {
         return m_wPointerCaptures[id];
     }
     
-    public Vector2i getReerencefSize() {
+    public Vector2i getReferenceSize() {
         return m_vReferenceSize;
     }
 

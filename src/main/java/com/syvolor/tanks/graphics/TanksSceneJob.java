@@ -344,7 +344,7 @@ public class TanksSceneJob extends SceneJob
     public void pushSunDir(float[] vDir0) {
     	System.arraycopy(vDir0, 0, m_vDirSun0, 0, 4);
     	// The fourth component is copied as given and becomes w of the GL_LIGHT0 position.
-    	MathUtils.Norma3f(m_vDirSun0,0);
+    	MathUtils.Normalize3f(m_vDirSun0,0);
     }
 
 	public void pushMesh(Mesh mesh) {

@@ -469,7 +469,7 @@ public final class MathUtils
 		v[1] /= fMag;
 		v[2] /= fMag;
 	}
-	public static final void Norma3f(float[] v, int idx)
+	public static final void Normalize3f(float[] v, int idx)
 	{
 		float fMag = FastMath.sqrtf(v[idx] * v[idx] + v[idx+1] * v[idx+1] + v[idx+2] * v[idx+2]);
 		v[idx] /= fMag;
@@ -799,12 +799,12 @@ public final class MathUtils
 		m[3] = 0f;m[7] = 0f;m[11] = 0;
 		m[8] = 0f;m[9] = 0f;m[10] = 1.0f;
 		VecSub3f(vAt,idxAt,vFrom,idxFrom,m,4);
-		Norma3f(m,4);
+		Normalize3f(m,4);
 		// The up slot must still hold +Z here, so it is overwritten only afterwards.
 		Cross3f(m,4,m,8,m,0);
-		Norma3f(m,0);
+		Normalize3f(m,0);
 		Cross3f(m,0,m,4,m,8);
-		Norma3f(m,8);
+		Normalize3f(m,8);
 	}
 	
 	// Slab test: returns the entry distance along the ray, or -1 if the box is missed.

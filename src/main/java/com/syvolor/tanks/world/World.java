@@ -632,7 +632,7 @@ public final class World {
 		losRec.fY2 = fPosY + fOffsetY;
 		losRec.collideMask = e.getCollideMask();
 		losRec.bCollide = false;
-		m_WorldGrid.lineOfSight(losRec);
+		m_WorldGrid.isLineOfSightBlocked(losRec);
 
 		float fX1;
 		float fY1;
@@ -746,8 +746,8 @@ public final class World {
 		losRec.fY2 = fY1;
 		losRec.collideMask = collideMask;
 		losRec.bCollide = false;
-		// lineOfSight reports a hit, so its result is negated.
-		return !m_WorldGrid.lineOfSight(losRec);
+		// isLineOfSightBlocked reports a hit, so its result is negated.
+		return !m_WorldGrid.isLineOfSightBlocked(losRec);
 	}
 
 	public final int gatherEntities(float fPosX, float fPosY, float fRadius, Entity[] list) {

@@ -287,7 +287,7 @@ public class WorldGrid {
      * with that cell and the fraction of the line up to the edge it entered through; a blocked
      * start cell gives 0.
      */
-    public boolean lineOfSight(LineOfSightRec rec)
+    public boolean isLineOfSightBlocked(LineOfSightRec rec)
     {
         int x1 = (int)rec.fX1>>CELL_SIZE_SHIFT;
         int y1 = (int)rec.fY1>>CELL_SIZE_SHIFT;
@@ -377,7 +377,7 @@ public class WorldGrid {
 
     /**
      * On every cell along the segment, including the start cell, this sets the orMask bits and
-     * then keeps only the andMask bits. It uses the same walk as lineOfSight, and off-grid cells
+     * then keeps only the andMask bits. It uses the same walk as isLineOfSightBlocked, and off-grid cells
      * are skipped.
      */
     public void paintCells(float fX1, float fY1, float fX2, float fY2, int orMask, int andMask)
@@ -652,7 +652,7 @@ public class WorldGrid {
                     rec.bCollide = true;
                     rec.fDistCollide = fTime*rec.fLength;
                     // On a wall hit idxCell is the last open cell the ray passed through, not the
-                    // blocked cell. lineOfSight reports the blocked cell instead.
+                    // blocked cell. isLineOfSightBlocked reports the blocked cell instead.
                     rec.idxCell = idxCell;
                     return;
                 }

@@ -901,8 +901,7 @@ public class Entity {
 	 */
 	public final float headingToTarget() {
 		final float[] matA = m_mLocal.e;
-		final Matrix4f m_matB = m_Target.getLocal();
-		final float[] matB = m_matB.e;
+		final float[] matB = m_Target.getLocal().e;
 		float fDiffX = (matB[12] - matA[12]);
 		float fDiffY = (matB[13] - matA[13]);
 		return MathUtils.VecToHeading(fDiffX, fDiffY);
