@@ -179,7 +179,7 @@ public class TankRecon extends Game implements UIEventListener
             try 
             {
             	m_Logger.debug("TankRecon.onAppCreate: writing resume slot");
-            	fout = (FileStream)getApp().getFileSystem().openFileWrite(1, Integer.toString(SAVE_SLOT_RESUME));
+            	fout = getApp().getFileSystem().openFileWrite(1, Integer.toString(SAVE_SLOT_RESUME));
             	saveState.copyTo(fout);
             }
             catch (FileNotFoundException e1) 
@@ -526,7 +526,7 @@ public class TankRecon extends Game implements UIEventListener
 		FileStream fin = null;
 		try
 		{
-			fin = (FileStream)getApp().getFileSystem().openFileRead(0, manifestName);
+			fin = getApp().getFileSystem().openFileRead(0, manifestName);
 			BinaryReader reader = new BinaryReader(fin);
 			int numFiles = reader.readInt();
 			models = new Model[numFiles];
@@ -755,7 +755,7 @@ public class TankRecon extends Game implements UIEventListener
     		MemoryStream encoded = encodeStream(buffer, SAVEGAME_ENCODING_KEY.getBytes());
     		if (encoded != null)
     		{
-		        fout = (FileStream)getApp().getFileSystem().openFileWrite(1, Integer.toString(slotNumber));
+		        fout = getApp().getFileSystem().openFileWrite(1, Integer.toString(slotNumber));
 		        encoded.setPosition(0);
 		        encoded.copyTo(fout);
     		}
@@ -782,7 +782,7 @@ public class TankRecon extends Game implements UIEventListener
     	FileStream fin = null;
         try
         {
-	        fin = (FileStream)getApp().getFileSystem().openFileRead(1, fileName);
+	        fin = getApp().getFileSystem().openFileRead(1, fileName);
         	
 			// Read the file into a memory stream:
 			MemoryStream buffer = new MemoryStream(fin);

@@ -66,11 +66,11 @@ public class SpriteAnim {
 			String spriteName = in.readString();
 			// The sprite must already be loaded; its size and bounds are read at once.
 			frame.sprite = g.getSprite( spriteName );
-			frame.duration = (int)in.readS32();
+			frame.duration = in.readS32();
 			frame.bv = (bv != null ? bv : frame.sprite.getBV());
 			
-			m_MaxHeight = (int)Math.max( m_MaxHeight, frame.sprite.getHeight() );
-			m_MaxWidth  = (int)Math.max( m_MaxWidth, frame.sprite.getWidth() );
+			m_MaxHeight = Math.max( m_MaxHeight, frame.sprite.getHeight() );
+			m_MaxWidth  = Math.max( m_MaxWidth, frame.sprite.getWidth() );
 			
 			m_Frames[i] = frame;						
 		}		
@@ -111,7 +111,7 @@ public class SpriteAnim {
 	public int getMaxWidth() {
 		int maxWidth = 0;
 		for (int i = 0; i < m_Frames.length; i++)
-			maxWidth = (int)Math.max( maxWidth, m_Frames[i].sprite.getWidth() );
+			maxWidth = Math.max( maxWidth, m_Frames[i].sprite.getWidth() );
 		return maxWidth;
 	}
 	

@@ -81,7 +81,7 @@ public class BinaryReader {
 	public int readU16() throws IOException {
 		byte b0 = (byte)m_Stream.readByte();
 		byte b1 = (byte)m_Stream.readByte();
-		return (int)((b0&0xff)<<8 | (b1&0xff));
+		return ((b0&0xff)<<8 | (b1&0xff));
 	}
 	
 	public int readInt() throws IOException {

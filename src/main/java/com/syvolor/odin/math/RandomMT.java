@@ -130,8 +130,7 @@ public class RandomMT
      */
     public int nextInt(final int num1, final int num2)
     {
-        int adjustment = nextInt( num2 - num1 );
-        return (int)( num1 + adjustment );
+        return num1 + nextInt( num2 - num1 );
     }
     
     /**
@@ -157,14 +156,12 @@ public class RandomMT
      */
     public float nextFloat(float value)
     {
-        float r = nextFloat() * (value);
-        return r;
+        return nextFloat() * (value);
     }
     public float nextFloat(float value1, float value2)
     {
         // For example, value1 = 2 and value2 = 5 map a draw of 0.5 to 3.5.
-        float r = (value2-value1) * nextFloat();
-        return (float) (r + value1);
+        return (value2-value1) * nextFloat() + value1;
     }
 
     

@@ -774,7 +774,7 @@ public abstract class Level {
 			if (world.getRand().nextInt(0, 100) < chance) {
 				// The entity has a chance to drop a pickup
 				if (list.length > 0) {
-					int type = (int)list[world.getRand().nextInt(0, list.length)];
+					int type = list[world.getRand().nextInt(0, list.length)];
 					// A negative entry in the entity's pickup list means no drop for that roll.
 					if (type >= 0) {
 						// Check for weapon upgrades in non full game mode

@@ -752,8 +752,7 @@ public final class World {
 
 	public final int gatherEntities(float fPosX, float fPosY, float fRadius, Entity[] list) {
 		
-		int numEntities = m_WorldGrid.gatherEntities(fPosX, fPosY, fRadius, list);
-		return numEntities;
+		return m_WorldGrid.gatherEntities(fPosX, fPosY, fRadius, list);
 	}
 
 	/**

@@ -224,7 +224,7 @@ public class WorldGrid {
                 fRangeRatio = 1;
                 if (fDiff > 0)
                 {
-                    fRangeRatio -= (float)fDiff/(float)fRange;
+                    fRangeRatio -= fDiff/fRange;
                 }
                 vAvoid[0] += fRangeRatio;
                 bAvoid = true;
@@ -240,7 +240,7 @@ public class WorldGrid {
                 fRangeRatio = 1;
                 if (fDiff > 0)
                 {
-                    fRangeRatio -= (float)fDiff/(float)fRange;
+                    fRangeRatio -= fDiff/fRange;
                 }
                 vAvoid[0] -= fRangeRatio;
                 bAvoid = true;
@@ -256,7 +256,7 @@ public class WorldGrid {
                 fRangeRatio = 1;
                 if (fDiff > 0)
                 {
-                    fRangeRatio -= (float)fDiff/(float)fRange;
+                    fRangeRatio -= fDiff/fRange;
                 }
                 vAvoid[1] += fRangeRatio;
                 bAvoid = true;
@@ -272,7 +272,7 @@ public class WorldGrid {
                 fRangeRatio = 1;
                 if (fDiff > 0)
                 {
-                    fRangeRatio -= (float)fDiff/(float)fRange;
+                    fRangeRatio -= fDiff/fRange;
                 }
                 vAvoid[1] -= fRangeRatio;
                 bAvoid = true;

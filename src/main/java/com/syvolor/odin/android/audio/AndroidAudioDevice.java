@@ -73,9 +73,8 @@ public class AndroidAudioDevice extends BaseAudioDevice {
 	int masterVolumeMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	
 	float vol       = (float) masterVolume / masterVolumeMax;
-	float newVolume = vol * fVolume;
 	
-	return newVolume;
+	return vol * fVolume;
     }
 
     /**

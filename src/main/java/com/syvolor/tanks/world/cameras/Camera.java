@@ -97,7 +97,7 @@ public class Camera {
 	private void setPerspective(final float fDegFovy, final float fAspect, final float fNear, final float fFar) {		
 		// Half-height of the near plane. Example: fov 90 and near 1 give ymax 1, and aspect 1.5
 		// then gives xmax 1.5.
-		float ymax = fNear * (float)FastMath.tanf(FastMath.toRadians(fDegFovy / 2));
+		float ymax = fNear * FastMath.tanf(FastMath.toRadians(fDegFovy / 2));
 		float ymin = -ymax;
 		float xmin = ymin * fAspect;
 		float xmax = ymax * fAspect;
@@ -525,7 +525,7 @@ public class Camera {
 		// so FOV 90. At zero distance, 80 is used, giving FOV 160.
 		float result, fDist = MathUtils.Distance(mLocal, 12, mEntity, 12);
 		if (fDist > 0.0f) {
-			result = (float)FastMath.toDegrees(FastMath.atanf(fRadius / fDist));
+			result = FastMath.toDegrees(FastMath.atanf(fRadius / fDist));
 		}
 		else {
 			result = 80.0f;
@@ -545,7 +545,7 @@ public class Camera {
 		vTmp[0] = x + 1.0f; vTmp[1] = y; vTmp[2] = 0.0f; vTmp[3] = 1.0f; 
 		MathUtils.TransformXW4x4(m_mViewProj.e, vTmp, vTmp);	
 		float x1 = vTmp[0] / vTmp[3];		
-        return (float)FastMath.fabsf(x1 - x0);
+        return FastMath.fabsf(x1 - x0);
 	}
 		
 }

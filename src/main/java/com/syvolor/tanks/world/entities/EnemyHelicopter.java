@@ -113,7 +113,7 @@ public class EnemyHelicopter extends Enemy {
 
     // Spawn entity from definition
     public void onSpawn(int type) {
-        onSpawn( (Define)TypeDefs[type] );
+        onSpawn( TypeDefs[type] );
     }
 
     // Spawn entity from definition
@@ -122,7 +122,7 @@ public class EnemyHelicopter extends Enemy {
         m_DefineBase = def;
         // Each helicopter type needs a matching type named with an "_ATTACK" suffix. typeFromName
         // returns -1 when it is absent, and indexing with -1 throws.
-        m_DefineAttack = (Define)TypeDefs[ typeFromName(def.typeName + "_ATTACK") ];
+        m_DefineAttack = TypeDefs[ typeFromName(def.typeName + "_ATTACK") ];
         m_fLowestGroundPos = getGeom().getExtents()[2];
         m_fDesiredRangeMax = 0.0f;
         m_fDesiredRangeMin = 0.0f;
@@ -172,8 +172,8 @@ public class EnemyHelicopter extends Enemy {
     public void onLoadGame(TankRecon theGame, BinaryReader memFile) throws IOException {
         super.onLoadGame(theGame,memFile);
         m_Define = (Enemy.Define) TypeDefs[ m_Type ];
-        m_DefineBase = (Define)TypeDefs[ memFile.readInt() ];
-        m_DefineAttack = (Define)TypeDefs[ memFile.readInt() ];
+        m_DefineBase = TypeDefs[ memFile.readInt() ];
+        m_DefineAttack = TypeDefs[ memFile.readInt() ];
         m_fLowestGroundPos = memFile.readFloat();
         m_fDesiredRangeMax = memFile.readFloat();
         m_fDesiredRangeMin = memFile.readFloat();
@@ -356,7 +356,7 @@ public class EnemyHelicopter extends Enemy {
 
         // Cache the squared distance to the target
         m_fTargetSqrDist = m_vDiffTarget[0]*m_vDiffTarget[0] + m_vDiffTarget[1]*m_vDiffTarget[1];
-        m_fTargetDist = (float)FastMath.sqrtf(m_fTargetSqrDist);
+        m_fTargetDist = FastMath.sqrtf(m_fTargetSqrDist);
 
         Define def = (Define)getDefine();
         switch( m_State ) {
@@ -392,7 +392,7 @@ public class EnemyHelicopter extends Enemy {
             float[] mEntity = entity.getLocal().e;
             float fDiffX = mLocal[12] - mEntity[12];
             float fDiffY = mLocal[13] - mEntity[13];
-            float fDistDiff = (float)FastMath.sqrtf(fDiffX*fDiffX + fDiffY*fDiffY);
+            float fDistDiff = FastMath.sqrtf(fDiffX*fDiffX + fDiffY*fDiffY);
             // Skips an entity at exactly the same ground position, where the push direction would
             // divide by zero.
             if( fDistDiff > 0.0f ) {
@@ -477,7 +477,7 @@ public class EnemyHelicopter extends Enemy {
             // into the direction of motion. Pitch is speed * m_fPitchMod degrees; for example,
             // speed 0.5 with mod 20 gives 10 degrees.
             Vector3f.cross(vPitchAxis, MathUtils.vUP, vPitchAxis);
-            mRot.loadAxisAngle(vPitchAxis.x, vPitchAxis.y, vPitchAxis.z, (float)FastMath.toRadians(-fRealSpeed * m_fPitchMod));
+            mRot.loadAxisAngle(vPitchAxis.x, vPitchAxis.y, vPitchAxis.z, FastMath.toRadians(-fRealSpeed * m_fPitchMod));
             Matrix4f.mul(mRot, m_mLocal, m_mLocal);
         }
 
@@ -544,7 +544,7 @@ public class EnemyHelicopter extends Enemy {
 
     // Get entity definition from type
     public static Define getDefine(int type) {
-        return (Define)TypeDefs[type];
+        return TypeDefs[type];
     }
 
     // Find type of entity from name

@@ -210,7 +210,7 @@ public class Spawner extends Entity {
 					throw new RuntimeException( "Spawner.load: unknown entity [" + entityType + "]", null );
 				}
 				
-				for ( int i = (int)( count ); i > 0; i-- ) {
+				for ( int i = count; i > 0; i-- ) {
 					// Each entry packs the type into the high 16 bits and the RTTI into the low 16
 					// bits. For example, type 2 with RTTI 4 gives 0x00020004.
 					m_SpawnList[ m_SpawnListSize++ ] = (type << 16) | rtti;
