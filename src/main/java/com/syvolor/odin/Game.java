@@ -495,7 +495,7 @@ public abstract class Game implements AppListener, Runnable
 			{
 				// Any IOException on the plain file leads to trying the ".gz" file of the same
 				// name; if that also fails, its exception is the one reported.
-				stin = new GZipStream(fs.openFileRead(rootType, fileName+".gz"), 0);
+				stin = new GZipStream(fs.openFileRead(rootType, fileName+".gz"), GZipStream.MODE_DECOMPRESS);
 			}
 			BinaryReader reader = new BinaryReader(stin);
 			
@@ -568,7 +568,7 @@ public abstract class Game implements AppListener, Runnable
 			}
 			catch (IOException e)
 			{
-				stin = new GZipStream(fs.openFileRead(fileName+".gz"), 0);
+				stin = new GZipStream(fs.openFileRead(fileName+".gz"), GZipStream.MODE_DECOMPRESS);
 			}
 			BinaryReader reader = new BinaryReader(stin);
 			

@@ -2,6 +2,7 @@ package com.syvolor.tanks;
 
 import com.syvolor.odin.io.BinaryReader;
 import com.syvolor.odin.io.BinaryWriter;
+import com.syvolor.odin.io.FileRoot;
 import com.syvolor.odin.io.FileStream;
 
 import java.io.FileNotFoundException;
@@ -97,7 +98,7 @@ public class Options {
 		FileStream fin = null;
 		try {
 			// A missing file ends up in the FileNotFoundException branch and keeps the defaults.
-			fin = m_Game.getApp().getFileSystem().openFileRead(1, OPTIONS_FILENAME);
+			fin = m_Game.getApp().getFileSystem().openFileRead(FileRoot.TYPE_APP_STORE, OPTIONS_FILENAME);
 			BinaryReader reader = new BinaryReader(fin);
 			int version = reader.readS32();
 			
@@ -186,7 +187,7 @@ public class Options {
 		try {
 			// Fields must be written in the same order load reads them. Appending a field needs a
 			// new VERSION and a matching version check in load.
-			fou = m_Game.getApp().getFileSystem().openFileWrite(1, OPTIONS_FILENAME);
+			fou = m_Game.getApp().getFileSystem().openFileWrite(FileRoot.TYPE_APP_STORE, OPTIONS_FILENAME);
 			BinaryWriter memFile = new BinaryWriter(fou);
 			memFile.writeS32(VERSION);
 			memFile.writeS32(m_Controls);

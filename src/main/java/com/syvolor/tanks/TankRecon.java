@@ -9,6 +9,7 @@ import com.syvolor.odin.graphics.jobs.NopRenderJob;
 import com.syvolor.odin.graphics.jobs.SceneJob;
 import com.syvolor.odin.io.BinaryReader;
 import com.syvolor.odin.io.BinaryWriter;
+import com.syvolor.odin.io.FileRoot;
 import com.syvolor.odin.io.FileStream;
 import com.syvolor.odin.io.FileSystem;
 import com.syvolor.odin.io.GZipStream;
@@ -179,7 +180,7 @@ public class TankRecon extends Game implements UIEventListener
             try 
             {
             	m_Logger.debug("TankRecon.onAppCreate: writing resume slot");
-            	fout = getApp().getFileSystem().openFileWrite(1, Integer.toString(SAVE_SLOT_RESUME));
+            	fout = getApp().getFileSystem().openFileWrite(FileRoot.TYPE_APP_STORE, Integer.toString(SAVE_SLOT_RESUME));
             	saveState.copyTo(fout);
             }
             catch (FileNotFoundException e1) 
@@ -436,12 +437,12 @@ public class TankRecon extends Game implements UIEventListener
 
 			try
 			{
-				fin = fileSystem.openFileRead(0,fileName);
+				fin = fileSystem.openFileRead(FileRoot.TYPE_RESOURCE,fileName);
 			}
 			catch( IOException e )
 			{
 				// If the uncompressed file is not found, try the compressed version:
-				fin = new GZipStream(fileSystem.openFileRead(0, fileName+".gz"), 0);
+				fin = new GZipStream(fileSystem.openFileRead(FileRoot.TYPE_RESOURCE, fileName+".gz"), GZipStream.MODE_DECOMPRESS);
 			}
 			BinaryReader reader = new BinaryReader(fin);
 
@@ -526,7 +527,7 @@ public class TankRecon extends Game implements UIEventListener
 		FileStream fin = null;
 		try
 		{
-			fin = getApp().getFileSystem().openFileRead(0, manifestName);
+			fin = getApp().getFileSystem().openFileRead(FileRoot.TYPE_RESOURCE, manifestName);
 			BinaryReader reader = new BinaryReader(fin);
 			int numFiles = reader.readInt();
 			models = new Model[numFiles];
@@ -565,12 +566,12 @@ public class TankRecon extends Game implements UIEventListener
 
 			try
 			{
-				stin = fileSystem.openFileRead(0,fileName);
+				stin = fileSystem.openFileRead(FileRoot.TYPE_RESOURCE,fileName);
 			}
 			catch( IOException e )
 			{
 				// If the uncompressed file is not found, try the compressed version:
-				stin = new GZipStream(fileSystem.openFileRead(0, fileName+".gz"), 0);
+				stin = new GZipStream(fileSystem.openFileRead(FileRoot.TYPE_RESOURCE, fileName+".gz"), GZipStream.MODE_DECOMPRESS);
 			}
 			BinaryReader memFile = new BinaryReader(stin);
 			model = new Model();
@@ -737,7 +738,7 @@ public class TankRecon extends Game implements UIEventListener
     		header.version = getConfig().getInteger("app.version.number");
     		header.missionName = mission.getShortName();
     		// The level name is stored only for missions with that flag set, otherwise it is null.
-    		header.levelName = (mission.isFlagEnabled(8)) ? level.getShortName() : null;
+    		header.levelName = (mission.isFlagEnabled(Mission.FLAG_HAS_LEVELS)) ? level.getShortName() : null;
     		header.dateString = dateString.toString();
     		// This renders a screenshot synchronously on the graphics device before the world
     		// state is written.
@@ -755,7 +756,7 @@ public class TankRecon extends Game implements UIEventListener
     		MemoryStream encoded = encodeStream(buffer, SAVEGAME_ENCODING_KEY.getBytes());
     		if (encoded != null)
     		{
-		        fout = getApp().getFileSystem().openFileWrite(1, Integer.toString(slotNumber));
+		        fout = getApp().getFileSystem().openFileWrite(FileRoot.TYPE_APP_STORE, Integer.toString(slotNumber));
 		        encoded.setPosition(0);
 		        encoded.copyTo(fout);
     		}
@@ -782,7 +783,7 @@ public class TankRecon extends Game implements UIEventListener
     	FileStream fin = null;
         try
         {
-	        fin = getApp().getFileSystem().openFileRead(1, fileName);
+	        fin = getApp().getFileSystem().openFileRead(FileRoot.TYPE_APP_STORE, fileName);
         	
 			// Read the file into a memory stream:
 			MemoryStream buffer = new MemoryStream(fin);
@@ -867,7 +868,7 @@ public class TankRecon extends Game implements UIEventListener
 
 		try
 		{
-			getApp().getFileSystem().removeFile(1,Integer.toString(slotNumber));
+			getApp().getFileSystem().removeFile(FileRoot.TYPE_APP_STORE,Integer.toString(slotNumber));
 		}
 		catch (Exception e)
 		{

@@ -129,7 +129,7 @@ public class SpriteAnimInst
 			elapsedMS = m_FrameElapsed - frame.duration;
 			m_FrameIndex += m_Dir;
 			int numFrames = m_SpriteAnim.getNumFrames();
-			if (m_SpriteAnim.isFlagEnabled(32)) // Ping-pong
+			if (m_SpriteAnim.isFlagEnabled(SpriteAnim.FLAG_ANIM_PULSE)) // Ping-pong
 			{
 				if (m_FrameIndex >= numFrames)
 				{
@@ -144,7 +144,7 @@ public class SpriteAnimInst
 					m_Dir = 1;
 				}
 			}
-			else if (m_SpriteAnim.isFlagEnabled(16)) // Loop
+			else if (m_SpriteAnim.isFlagEnabled(SpriteAnim.FLAG_ANIM_LOOP)) // Loop
 			{
 				if (m_FrameIndex < 0)
 					m_FrameIndex = numFrames - 1;

@@ -100,7 +100,7 @@ public class Texture2D extends Texture
 			catch (IOException e)
 			{
 				//Now try compressed
-				fin = new GZipStream(fs.openFileRead(fileName + ".gz"), 0);
+				fin = new GZipStream(fs.openFileRead(fileName + ".gz"), GZipStream.MODE_DECOMPRESS);
 			}
 			
 			MemoryStream memFile = new MemoryStream(fin);
@@ -257,7 +257,7 @@ public class Texture2D extends Texture
 			catch (IOException e)
 			{
 				//Now try compressed
-				fin = new GZipStream(fs.openFileRead(fileName + ".gz"), 0);
+				fin = new GZipStream(fs.openFileRead(fileName + ".gz"), GZipStream.MODE_DECOMPRESS);
 			}
 			
 			MemoryStream memFile = new MemoryStream(fin);

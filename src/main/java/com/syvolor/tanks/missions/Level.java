@@ -5,6 +5,7 @@ import com.syvolor.odin.graphics.Texture;
 import com.syvolor.odin.graphics.Texture2D;
 import com.syvolor.odin.io.BinaryReader;
 import com.syvolor.odin.io.BinaryWriter;
+import com.syvolor.odin.io.FileRoot;
 import com.syvolor.odin.io.FileSystem;
 import com.syvolor.odin.io.GZipStream;
 import com.syvolor.odin.io.Stream;
@@ -343,9 +344,9 @@ public abstract class Level {
 			String fullName = fileName + ".lvl";
 			// A missing plain .lvl file falls back to the gzip-compressed .lvl.gz.
 			try {
-				stin = fileSystem.openFileRead(0, fullName);
+				stin = fileSystem.openFileRead(FileRoot.TYPE_RESOURCE, fullName);
 			} catch (IOException e) { // Attempt to open as a .gz file
-				stin = new GZipStream(fileSystem.openFileRead(0, fullName + ".gz"), 0);
+				stin = new GZipStream(fileSystem.openFileRead(FileRoot.TYPE_RESOURCE, fullName + ".gz"), GZipStream.MODE_DECOMPRESS);
 			}
 			BinaryReader memFile = new BinaryReader(stin);
 			
@@ -751,7 +752,7 @@ public abstract class Level {
 	
 	protected void onSpawnPickup(Entity entity) {
 		// Only entities with flag 2048 set can drop pickups.
-		if (!entity.isFlagEnabled(2048))
+		if (!entity.isFlagEnabled(Entity.FLAG_CAN_SPAWN_PICKUP))
 			return;
 		
 		// Limit the number of pickups in the world

@@ -151,7 +151,7 @@ public class BaseMode extends Mode implements ProgressListener,Window.OnClickLis
 	
 			m_wEscapeButton = ui.createSpriteButton("back","back_arrow",null,null,64);
 			m_wEscapeButton.scale(0.9f);
-			m_wEscapeButton.setClickSound(ui.getSound(1));
+			m_wEscapeButton.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 			m_wEscapeButton.setOffset(leftMargin,toMargin);
 			m_wEscapeButton.setOnClickListener(this);
 			// Added to the UI root, not to a mode screen, so it must be detached explicitly in

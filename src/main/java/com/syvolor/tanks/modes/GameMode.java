@@ -26,6 +26,7 @@ import com.syvolor.tanks.ui.Radar;
 import com.syvolor.tanks.ui.TanksUI;
 import com.syvolor.tanks.ui.VirtualAnalogPad;
 import com.syvolor.tanks.world.World;
+import com.syvolor.tanks.world.entities.Entity;
 import com.syvolor.tanks.world.entities.Player;
 
 import java.io.FileNotFoundException;
@@ -216,7 +217,7 @@ public final class GameMode extends BaseMode
 			null,null,0x40);
 		m_wEscapeButton.setColorAlpha(96);
 		m_wEscapeButton.scale(1.f);
-		m_wEscapeButton.setClickSound(ui.getSound(1));
+		m_wEscapeButton.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 		// Placed below the shields bar.
 		m_wEscapeButton.setOffset(
 			pauseLeftMargin,
@@ -544,7 +545,7 @@ public final class GameMode extends BaseMode
 			boolean    bLevelComplete = level.isLevelComplete();
 			if (bLevelComplete)
 				level.onLevelComplete();
-			else if (!player.isFlagEnabled(1))
+			else if (!player.isFlagEnabled(Entity.FLAG_ALIVE))
 				level.onGameOver();
 		}
 		return(true);

@@ -2,6 +2,7 @@ package com.syvolor.tanks.modes;
 
 import com.syvolor.odin.io.BinaryReader;
 import com.syvolor.odin.io.BinaryWriter;
+import com.syvolor.odin.io.FileRoot;
 import com.syvolor.odin.io.FileStream;
 import com.syvolor.odin.io.FileSystem;
 import com.syvolor.odin.io.MemoryStream;
@@ -265,7 +266,7 @@ public class HighScoreData
 		try
 		{
 			/// Open the file
-			fileIn = fileSystem.openFileRead(1, FILENAME);
+			fileIn = fileSystem.openFileRead(FileRoot.TYPE_APP_STORE, FILENAME);
 			
 			/// Convert to mem stream
 			MemoryStream memFile = new MemoryStream(fileIn);
@@ -277,7 +278,7 @@ public class HighScoreData
 			if (memFileDecoded == null)
 			{
 				/// Remove the file. It could not be decoded.
-				fileSystem.removeFile(1, FILENAME);
+				fileSystem.removeFile(FileRoot.TYPE_APP_STORE, FILENAME);
 				return;
 			}
 			
@@ -322,7 +323,7 @@ public class HighScoreData
 			if (memFileEncoded != null)
 			{
 				/// Write to file
-    			fileOut = m_Game.getApp().getFileSystem().openFileWrite(1, FILENAME);
+    			fileOut = m_Game.getApp().getFileSystem().openFileWrite(FileRoot.TYPE_APP_STORE, FILENAME);
 	
 				memFileEncoded.setPosition(0);
 				memFileEncoded.copyTo(fileOut);

@@ -254,7 +254,7 @@ public final class HighScoreMode extends ControlRoomMode
 			int numDifficulties;
 			
 			/* Missions with flag 8 get one page per difficulty */
-			if (mission.isFlagEnabled(8))
+			if (mission.isFlagEnabled(Mission.FLAG_HAS_LEVELS))
 			{
 				numDifficulties = 3;
 			}
@@ -289,7 +289,7 @@ public final class HighScoreMode extends ControlRoomMode
 		
 		/// Submit and View scores buttons
 		m_btViewScores = ui.createSpriteButton("leader", "high_score_viewscore", null, null, 0);
-		m_btViewScores.setClickSound(ui.getSound(0));
+		m_btViewScores.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		// The view button sits viewButtonMargin above the bottom edge. The submit button is
 		// stacked above it with a submitButtonSpace gap.
 		m_btViewScores.centerTo(wScreen, wScreen.getSize().y - viewButtonMargin - m_btViewScores.getSize().y);
@@ -297,7 +297,7 @@ public final class HighScoreMode extends ControlRoomMode
 		wScreen.addChild(m_btViewScores);
 		
 		m_btSubmitScores = ui.createSpriteButton("submit", "high_score_submitscore", null, null, 0);
-		m_btSubmitScores.setClickSound(ui.getSound(0));
+		m_btSubmitScores.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		m_btSubmitScores.centerTo(wScreen, m_btViewScores.getOffset().y - submitButtonSpace - m_btSubmitScores.getSize().y);
 		m_btSubmitScores.setOnClickListener(this);
 		wScreen.addChild(m_btSubmitScores);
@@ -325,7 +325,7 @@ public final class HighScoreMode extends ControlRoomMode
 			int numDifficulties;
 			
 			/* Missions with flag 8 get one page per difficulty */
-			if (mission.isFlagEnabled(8))
+			if (mission.isFlagEnabled(Mission.FLAG_HAS_LEVELS))
 			{
 				numDifficulties = 3;
 			}
@@ -409,7 +409,7 @@ public final class HighScoreMode extends ControlRoomMode
 					if (oldFocus != m_idxFocus)
 					{
 						TanksUI ui = (TanksUI)m_Game.getUI();
-						ui.playSoundEffect(ui.getSound(1));
+						ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 					}	
 				} break;
 			

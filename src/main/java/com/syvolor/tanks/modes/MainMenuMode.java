@@ -194,7 +194,7 @@ public final class MainMenuMode extends BaseMode  {
 	@Override
 	protected boolean onEscape() {
 		TanksUI ui = (TanksUI)m_Game.getUI();
-		ui.playSoundEffect(ui.getSound(0));
+		ui.playSoundEffect(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		// A second Escape hides the quit screen again.
 		m_wQuitScreen.showAndActivate(!m_wQuitScreen.isVisible());
 		return true;
@@ -277,12 +277,12 @@ public final class MainMenuMode extends BaseMode  {
 			int cycleCntrlsPosX = (m_wScreen.getSize().x - maxWidth)>>1;
 			wPlayButton.show();
 			wPrev = ui.createSpriteButton("prev","main_menu_prev_arrow",null,null,0);
-			wPrev.setClickSound(ui.getSound(1));
+			wPrev.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 			wPrev.setOffset(cycleCntrlsPosX - wPrev.getSize().x,baseline - (wPrev.getSize().y>>1));
 			wPrev.setOnClickListener(this);
 			addChild(wPrev);
 			wNext = ui.createSpriteButton("next","main_menu_next_arrow",null,null,0);
-			wNext.setClickSound(ui.getSound(1));
+			wNext.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 			wNext.setOffset(m_wScreen.getSize().x - cycleCntrlsPosX,baseline - (wNext.getSize().y>>1));
 			wNext.setOnClickListener(this);
 			addChild(wNext);
@@ -291,7 +291,7 @@ public final class MainMenuMode extends BaseMode  {
 		private SpriteButton createMenuItem( String id, String idSprite ) {
 			TanksUI ui = (TanksUI)m_Game.getUI();
 			SpriteButton wButton = ui.createSpriteButton(id,idSprite,null,null,0);
-			wButton.setClickSound(ui.getSound(0));
+			wButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			wButton.hide();
 			wButton.centerTo(m_wScreen);
 			wMenuItems.addChild(wButton);
@@ -370,7 +370,7 @@ public final class MainMenuMode extends BaseMode  {
 			manager.addChild(new SpacerWindow(0,(int)ui.vDipToPixels(QUIT_TITLE_SPACING_Y)));
 
 			wQuitYes = ui.createSpriteButton(null,"quit_menu_yes",null,null,1);
-			wQuitYes.setClickSound(ui.getSound(0));
+			wQuitYes.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			wQuitYes.setOnClickListener(this);
 			// Each button is added both to this window and to the manager that positions it.
 			addChild(wQuitYes);
@@ -379,7 +379,7 @@ public final class MainMenuMode extends BaseMode  {
 			manager.addChild(new SpacerWindow(0,(int)ui.vDipToPixels(QUIT_CHOICES_SPACING_Y)));
 
 			wQuitNo = ui.createSpriteButton(null,"quit_menu_no",null,null,1);
-			wQuitNo.setClickSound(ui.getSound(0));
+			wQuitNo.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			wQuitNo.setOnClickListener(this);
 			addChild(wQuitNo);
 			manager.addChild(wQuitNo);
@@ -446,7 +446,7 @@ public final class MainMenuMode extends BaseMode  {
 					// at an end.
 					if (oldFocus != idxFocus) {
 						TanksUI ui = (TanksUI)m_Game.getUI();
-						ui.playSoundEffect(ui.getSound(1));
+						ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 					}
 				}
 				break;

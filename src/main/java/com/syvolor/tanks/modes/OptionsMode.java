@@ -56,7 +56,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         SpriteWindow wBackground = ui.createSpriteWindow(null, "checkbox_back", 0);
         SpriteWindow wCheck = ui.createSpriteWindow(null, "checkbox_check", 0);
         Checkbox cb = new Checkbox(id, wBackground, wCheck, flags, group);
-        cb.setClickSound(ui.getSound(2));
+        cb.setClickSound(ui.getSound(TanksUI.SOUND_CHECKBOX_CLICK));
 
         return cb;
     }
@@ -158,7 +158,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
             idxFocus = Math.max(0, Math.min(idxFocus + dir, wTabs.length - 1));
             if (oldFocus != idxFocus) {
                 TanksUI ui = (TanksUI)m_Game.getUI();
-                ui.playSoundEffect(ui.getSound(1));
+                ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
             }
         }
 
@@ -384,7 +384,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         wNameRow.setHorizontalSpacing((int)ui.hDipToPixels(2));
 
         m_btSelectPlaylists = ui.createSpriteButton("select_playlist", "select_button", null, null, 0);
-        m_btSelectPlaylists.setClickSound(ui.getSound(0));
+        m_btSelectPlaylists.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
         m_btSelectPlaylists.setOnClickListener(this);
         wNameRow.addChild(m_btSelectPlaylists);
 

@@ -118,7 +118,7 @@ public class PagedMode extends BaseMode {
 				null,
 				null, 
 				64);
-		m_wPrevPageButton.setClickSound(ui.getSound(1));
+		m_wPrevPageButton.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 		// Bottom-left corner. An 800x480 screen, a 64x64 button, a 2 px margin and a 3 px bottom
 		// margin give (2, 413).
 		m_wPrevPageButton.setOffset(marginSize, wScreen.getSize().y - m_wPrevPageButton.getSize().y - bottomMargin);
@@ -132,7 +132,7 @@ public class PagedMode extends BaseMode {
 				null,
 				null, 
 				64);
-		m_wNextPageButton.setClickSound(ui.getSound(1));
+		m_wNextPageButton.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 		// Bottom-right corner. The same numbers give (734, 413).
 		m_wNextPageButton.setOffset(wScreen.getSize().x - m_wNextPageButton.getSize().x - marginSize, wScreen.getSize().y - m_wNextPageButton.getSize().y - bottomMargin);
 		m_wNextPageButton.setOnClickListener(this);		

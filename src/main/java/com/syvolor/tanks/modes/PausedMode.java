@@ -91,7 +91,7 @@ public final class PausedMode extends BaseMode {
 		wTopTab.addChild(wMapLabel);
 				
 		m_wObjectivesButton = ui.createSpriteButton("Objectives", "pause_menu_objectives", null, null, 0);
-		m_wObjectivesButton.setClickSound(ui.getSound(0));
+		m_wObjectivesButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		// An 800 px screen, a 400 px tab and a 120 px button give x = 400 + 140 = 540.
 		m_wObjectivesButton.centerTo(
 				(vSize.x >> 1) + ((wTopTab.getSize().x - m_wObjectivesButton.getSize().x) >> 1), 
@@ -150,7 +150,7 @@ public final class PausedMode extends BaseMode {
 		wTopTab.addChild(wObjectivesLabel);
 		
 		m_wMapButton = ui.createSpriteButton("MapButton", "pause_menu_map", null, null, 0);
-		m_wMapButton.setClickSound(ui.getSound(0));
+		m_wMapButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		// Subtraction binds before >>, so this is (tab - button) / 2. For example, (400 - 120) >>
 		// 1 = 140.
 		m_wMapButton.centerTo(wTopTab.getSize().x - m_wMapButton.getSize().x >> 1, wTopTab);
@@ -238,7 +238,7 @@ public final class PausedMode extends BaseMode {
 		
 		// Create save button
 		m_wSave = ui.createSpriteButton("save", "pause_menu_save", null, null, 0);
-		m_wSave.setClickSound(ui.getSound(0));
+		m_wSave.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		m_wSave.centerTo(m_wBottomBar);
 		// Centered in the left half. On 800 px with a 160 px button, x = (400 - 160) / 2 = 120.
 		m_wSave.setOffset((((vSize.x >> 1) - m_wSave.getSize().x) >> 1), m_wSave.getOffset().y);
@@ -247,7 +247,7 @@ public final class PausedMode extends BaseMode {
 		
 		// Create quit button
 		m_wQuit = ui.createSpriteButton("quit", "pause_menu_quit", null, null, 0);
-		m_wQuit.setClickSound(ui.getSound(0));
+		m_wQuit.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		m_wQuit.centerTo(m_wBottomBar);
 		// Centered in the right half. The same numbers give x = 400 + 120 = 520.
 		m_wQuit.setOffset((vSize.x >> 1) + (((vSize.x >> 1) - m_wQuit.getSize().x) >> 1), m_wQuit.getOffset().y);
@@ -461,7 +461,7 @@ public final class PausedMode extends BaseMode {
 					// Move the progress bar forwards
 					if (m_wScreenObj.isVisible() && !m_wObjectives.isDone()) {
 						m_wObjectives.skipForward();
-						ui.playSoundEffect(ui.getSound(1));
+						ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 					}
 					break;
 
@@ -494,13 +494,13 @@ public final class PausedMode extends BaseMode {
 					// there even at an edge. On the top row they fall through.
 					if (xDir == -1) {
 						if (m_xFocus == 1) {
-							ui.playSoundEffect(ui.getSound(1));
+							ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 							m_xFocus = 0;
 						}						
 						return true;
 					} else if (xDir == 1) {
 						if (m_xFocus == 0) {
-							ui.playSoundEffect(ui.getSound(1));
+							ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 							m_xFocus = 1;
 						}						
 						return true;
@@ -512,13 +512,13 @@ public final class PausedMode extends BaseMode {
 					// Vertical moves are consumed only when they change row. Otherwise the event
 					// goes to the base handler.
 					if (m_yFocus == 1) {
-						ui.playSoundEffect(ui.getSound(1));
+						ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 						m_yFocus = 0;
 						return true;
 					}
 				} else if (yDir == 1) {
 					if (m_yFocus == 0) {
-						ui.playSoundEffect(ui.getSound(1));
+						ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 						m_yFocus = 1;
 						return true;
 					}

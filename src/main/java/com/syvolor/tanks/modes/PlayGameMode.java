@@ -47,7 +47,7 @@ public final class PlayGameMode extends ControlRoomMode {
 		
 		// Add the new game button
 		SpriteButton wNewGame = ui.createSpriteButton("new", "play_menu_new_game", null, null, 1);
-		wNewGame.setClickSound(ui.getSound(0));
+		wNewGame.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wNewGame.setOnClickListener(new Window.OnClickListener() {
 			public void onClick(Window w, InputEvent e) {
 				m_Game.pushMode(new SelectMissionMode(m_Game));
@@ -56,7 +56,7 @@ public final class PlayGameMode extends ControlRoomMode {
 		
 		// Add the load game button
 		SpriteButton wLoadGame = ui.createSpriteButton("resume", "play_menu_load_game", null, null, 1);
-		wLoadGame.setClickSound(ui.getSound(0));
+		wLoadGame.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wLoadGame.setOnClickListener(new Window.OnClickListener() {
 			public void onClick(Window w, InputEvent e) {
 				m_Game.pushMode(new SavedGamesMode(m_Game, true));
@@ -131,7 +131,7 @@ public final class PlayGameMode extends ControlRoomMode {
 				// The sound plays only when focus actually moved, not when a press hits an edge.
 				if (oldFocus != m_idxFocus) {
 					TanksUI ui = (TanksUI)m_Game.getUI();
-					ui.playSoundEffect(ui.getSound(1));
+					ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 				}
 				break;
 				

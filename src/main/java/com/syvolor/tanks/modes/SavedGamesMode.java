@@ -57,7 +57,7 @@ public class SavedGamesMode extends PagedMode {
 		for (int index = 0; index < slotList.length; index++) {
 
 			SaveGameSlotWindow wSlot = new SaveGameSlotWindow(m_Game, slotList[index], slotWidth, slotHeight, null, 2);
-			wSlot.setClickSound(ui.getSound(0));
+			wSlot.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			wSlot.setOnClickListener(new Window.OnClickListener() {
 				public void onClick(Window w, InputEvent e) {
 					// Acts on the slot of the current page, not on the window that fired. This

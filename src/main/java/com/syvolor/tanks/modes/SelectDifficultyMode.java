@@ -44,7 +44,7 @@ public class SelectDifficultyMode extends BaseMode {
 		int space = (int)ui.vDipToPixels(20);
 
 		SpriteButton wNormal = ui.createSpriteButton(null, "play_menu_difficulty_normal", null, null, 1);
-		wNormal.setClickSound(ui.getSound(0));
+		wNormal.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wNormal.setOnClickListener(new Window.OnClickListener() {
 			public void onClick(Window w, InputEvent e) {
 				// Pops this mode and the mode beneath it before starting the mission.
@@ -55,7 +55,7 @@ public class SelectDifficultyMode extends BaseMode {
 		});
 
 		SpriteButton wHard = ui.createSpriteButton(null, "play_menu_difficulty_hard", null, null, 1);
-		wHard.setClickSound(ui.getSound(0));
+		wHard.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wHard.setOnClickListener(new Window.OnClickListener() {
 			public void onClick(Window w, InputEvent e) {
 				m_Game.popMode();
@@ -65,7 +65,7 @@ public class SelectDifficultyMode extends BaseMode {
 		});
 
 		SpriteButton wMental = ui.createSpriteButton(null, "play_menu_difficulty_mental", null, null, 1);
-		wMental.setClickSound(ui.getSound(0));
+		wMental.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wMental.setOnClickListener(new Window.OnClickListener() {
 			public void onClick(Window w, InputEvent e) {
 				m_Game.popMode();
@@ -156,7 +156,7 @@ public class SelectDifficultyMode extends BaseMode {
 				// The sound plays only on a real move, so pressing at either end is silent.
 				if (oldFocus!=m_idxFocus) {
 					TanksUI ui = (TanksUI)m_Game.getUI();
-					ui.playSoundEffect(ui.getSound(1));
+					ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 				}
 			}
 

@@ -192,7 +192,7 @@ public class SelectMissionMode extends PagedMode {
 
 			TanksUI ui = (TanksUI)m_Game.getUI();
 			m_wButton = ui.createSpriteButton(mission.getName(), mission.getSpriteID(), null, null, 1);
-			m_wButton.setClickSound(ui.getSound(0));
+			m_wButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			m_wButton.setOnClickListener(new OnClickListener() {
 				public void onClick(Window w, InputEvent e) {
 					// Flag 2: full version only; flag 4: difficulty can be chosen
@@ -205,7 +205,7 @@ public class SelectMissionMode extends PagedMode {
 						// Kept in the outer mode's field, so it is shared across all mission
 						// buttons.
 						m_SelectedMission = m_Mission;
-						if (m_SelectedMission.isFlagEnabled(4))
+						if (m_SelectedMission.isFlagEnabled(Mission.FLAG_USES_DIFFICULTIES))
 							m_Game.pushMode(new SelectDifficultyMode(m_Game, m_SelectedMission));
 						else {
 							// With no difficulty choice, this mode and the one beneath it are

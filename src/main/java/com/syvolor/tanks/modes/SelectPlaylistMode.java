@@ -81,7 +81,7 @@ public class SelectPlaylistMode extends ControlRoomMode
 
 		// Add playlist listbox
 		m_wPlaylists = new Listbox(null, 1);
-		m_wPlaylists.setClickSound(ui.getSound(3));
+		m_wPlaylists.setClickSound(ui.getSound(TanksUI.SOUND_LISTBOX_CLICK));
 		m_wPlaylists.setVerticalSpacing(listboxSpacing);
 		for(int index=0; index<MAX_PLAYLIST_LISTITEMS; ++index)
 		{
@@ -111,7 +111,7 @@ public class SelectPlaylistMode extends ControlRoomMode
 
 		// Up button
 		final SpriteButton wScrollUp = ui.createSpriteButton(null, "lisbox_button_up", null, null, 0); 
-		wScrollUp.setClickSound(ui.getSound(1));
+		wScrollUp.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 		wScrollUp.setOnClickListener(new Window.OnClickListener() {
 			public void onClick(Window w, InputEvent e) {
 				m_wPlaylists.scrollList(-1);
@@ -120,7 +120,7 @@ public class SelectPlaylistMode extends ControlRoomMode
 
 		// Down button
 		final SpriteButton wScrollDown = ui.createSpriteButton(null, "lisbox_button_down", null, null, 0); 
-		wScrollDown.setClickSound(ui.getSound(1));
+		wScrollDown.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 		wScrollDown.setOnClickListener(new Window.OnClickListener() {
 			public void onClick(Window w, InputEvent e) {
 				m_wPlaylists.scrollList(1);
@@ -259,11 +259,11 @@ public class SelectPlaylistMode extends ControlRoomMode
 				{
 				case 8:
 					m_wPlaylists.scrollList(-1);
-					ui.playSoundEffect(ui.getSound(1));
+					ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 					break;
 				case 9:
 					m_wPlaylists.scrollList(1);
-					ui.playSoundEffect(ui.getSound(1));
+					ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 					break;
 				default:
 					handled = super.onUIEvent(e);

@@ -346,7 +346,7 @@ public final class SubmitHighScoreMode extends BaseMode
 							if(!submitScore(scoreRec.name, missionID, difficulty, scoreRec.score))
 								return;
 							
-							if(!mission.isFlagEnabled(4))
+							if(!mission.isFlagEnabled(Mission.FLAG_USES_DIFFICULTIES))
 								break;						
 						}
 					}

@@ -34,7 +34,7 @@ public class ConfirmDialog extends Dialog {
 		HorizontalManager wRowButtons = new HorizontalManager();
 		{
 			m_wYesButton = ui.createSpriteButton(null, yesSprite, null, null, 0);
-			m_wYesButton.setClickSound(ui.getSound(0));
+			m_wYesButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			m_wYesButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(Window w, InputEvent e) {onYes();}
@@ -42,7 +42,7 @@ public class ConfirmDialog extends Dialog {
 			wRowButtons.addChild(m_wYesButton);
 
 			m_wNoButton = ui.createSpriteButton(null, noSprite, null, null, 0);
-			m_wNoButton.setClickSound(ui.getSound(0));
+			m_wNoButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			m_wNoButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(Window w, InputEvent e) {onNo();}
@@ -98,7 +98,7 @@ public class ConfirmDialog extends Dialog {
 			
 			if (oldFocus != m_idxFocus) {
 				TanksUI ui = (TanksUI)m_Game.getUI();
-				ui.playSoundEffect(ui.getSound(1));
+				ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 			}
 		}
 		

@@ -76,7 +76,7 @@ public class EntityWindow extends SpriteWindow {
 	
 	public void setEntity(Entity e) {
 		m_Entity = e;
-		m_Entity.clearFlags(128);
+		m_Entity.clearFlags(Entity.FLAG_RENDER_SHADOW);
 		m_bDirtyEntity = true;
 	}
 	

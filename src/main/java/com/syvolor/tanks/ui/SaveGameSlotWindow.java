@@ -166,7 +166,7 @@ public class SaveGameSlotWindow extends SpriteWindow
 			// refresh() rebuilds it.
 			m_wDeleteButton = ui.createSpriteButton(null,
 				m_Game.getApp().getGamePad().isConnected() ? "save_screen_delete_moga" : "save_screen_delete", null, null, 0);
-			m_wDeleteButton.setClickSound(ui.getSound(0));
+			m_wDeleteButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			m_wDeleteButton.setOnClickListener(new Window.OnClickListener()
 			{
 				@Override

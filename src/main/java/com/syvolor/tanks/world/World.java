@@ -845,7 +845,7 @@ public final class World {
 							mResponder[12] += fDiffX * fDistPush;
 							mResponder[13] += fDiffY * fDistPush;
 							// A responder with flag 512 set is pushed only in x and y, never in z.
-							if(!responder.isFlagEnabled(512)) {
+							if(!responder.isFlagEnabled(Entity.FLAG_ALWAYS_ON_GROUND)) {
 								mResponder[14] += fDiffZ * fDistPush;
 							}
 						}
@@ -938,7 +938,7 @@ public final class World {
 									fDistPush *= -1.0f;
 								mResponder[12] += fDiffX * fDistPush;
 								mResponder[13] += fDiffY * fDistPush;
-								if(!responder.isFlagEnabled(512)) {
+								if(!responder.isFlagEnabled(Entity.FLAG_ALWAYS_ON_GROUND)) {
 									mResponder[14] += fDiffZ * fDistPush;
 								}
 							}

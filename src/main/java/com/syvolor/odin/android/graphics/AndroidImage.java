@@ -101,7 +101,7 @@ public class AndroidImage implements Image {
 			// create texture levels
 			if (bMipmaps) {
 				// skip the top level when half sized textures are used, unless flag 1 is set
-				boolean bHalfSize = (gd.useHalfSizedTextures() && !texture.isFlagEnabled(1));
+				boolean bHalfSize = (gd.useHalfSizedTextures() && !texture.isFlagEnabled(Texture2D.FLAG_NO_RESIZE));
 
 				// create mipmaps
 				vram = 0;

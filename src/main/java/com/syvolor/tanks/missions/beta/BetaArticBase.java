@@ -52,7 +52,7 @@ public class BetaArticBase extends Level {
 	public void onEntityExplode(Entity entity) {
 		super.onEntityExplode(entity);
 		// RTTI 7: building
-		if (entity.getRTTI()==7 && entity.getType()==m_TypeFactoryBuilding)
+		if (entity.getRTTI()==Entity.RTTI_BUILDING && entity.getType()==m_TypeFactoryBuilding)
 			m_bFactoryDestroyed=true;
 	}
 }

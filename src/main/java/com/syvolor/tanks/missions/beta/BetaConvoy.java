@@ -189,9 +189,9 @@ public class BetaConvoy extends Level {
 			Entity tank=m_TanksSpawnList.spawn();
 			if (tank!=null) {
 				tank.setTarget(player);
-				tank.enableFlags(1024);
+				tank.enableFlags(Entity.FLAG_CAN_DESPAWN);
 				if (world.placeOnGroundNear(tank,mPlayer[12],mPlayer[13],150,0)==false) {
-					tank.clearFlags(1);
+					tank.clearFlags(Entity.FLAG_ALIVE);
 				}
 			}
 		}
@@ -201,7 +201,7 @@ public class BetaConvoy extends Level {
 			if (plane!=null) {
 				plane.setTarget(player);
 				if (world.placeOnGroundNear(plane,mPlayer[12],mPlayer[13],150,20)==false) {
-					plane.clearFlags(1);
+					plane.clearFlags(Entity.FLAG_ALIVE);
 				}
 			}
 		}
@@ -247,7 +247,7 @@ public class BetaConvoy extends Level {
 		super.onEntityExplode(entity);
 		
 		// RTTI 3: enemy tank
-		if (entity.getRTTI()==3) {
+		if (entity.getRTTI()==Entity.RTTI_ENEMY_TANK) {
 			int type=entity.getType();
 			for (int i=0; i<m_TruckTypes.length; i++) {
 				if (m_TruckTypes[i]==type) {

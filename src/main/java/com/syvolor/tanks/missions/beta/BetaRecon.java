@@ -50,7 +50,7 @@ public class BetaRecon extends Level {
 	public void onEntityExplode(Entity entity) {
 		super.onEntityExplode(entity);
 		// RTTI 7: building
-		if (entity.getRTTI()==7 && entity.getDefine().typeName.equals("COM_TOWER")) {
+		if (entity.getRTTI()==Entity.RTTI_BUILDING && entity.getDefine().typeName.equals("COM_TOWER")) {
 			// Towers are matched by type name rather than by a cached type id.
 			m_NumTowersDestroyed++;
 		}

@@ -45,7 +45,7 @@ public class BetaResearchLab extends Level {
 	public void onEntityExplode(Entity entity) {
 		super.onEntityExplode(entity);
 		// RTTI 7: building
-		if (entity.getRTTI()==7 && entity.getDefine().typeName.equals("RESEARCH"))
+		if (entity.getRTTI()==Entity.RTTI_BUILDING && entity.getDefine().typeName.equals("RESEARCH"))
 			m_bFactoryDestroyed=true;
 	}
 }

@@ -76,7 +76,7 @@ public class ResistanceAirfield extends Level
 		super.onEntityExplode(entity);
 
 		// RTTI 7 identifies buildings
-		if(entity.getRTTI()==7)
+		if(entity.getRTTI()==Entity.RTTI_BUILDING)
 		{
 			if(entity.getType()==m_TypeOilBuilding || entity.getType()==m_TypeUtilityBuilding)
 				++m_BuildingsDestoryed;

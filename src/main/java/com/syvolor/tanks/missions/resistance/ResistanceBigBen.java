@@ -66,7 +66,7 @@ public class ResistanceBigBen extends Level
 		super.onEntityExplode(entity);
 
 		// RTTI 7 identifies buildings
-		if(entity.getRTTI()==7)
+		if(entity.getRTTI()==Entity.RTTI_BUILDING)
 		{
 			if(entity.getType()==m_TypeBigBenBuilding)
 				++m_BuildingsDestoryed;

@@ -90,12 +90,12 @@ public class ResistanceCompound extends Level
 			if(tank!=null)
 			{
 				tank.setTarget(player);
-				tank.enableFlags(1024);
+				tank.enableFlags(Entity.FLAG_CAN_DESPAWN);
 
 				// Placed 75 to 150 units from the player's x and y, taken from LocalArray elements
 				// 12 and 13.
 				if(!world.placeOnGroundRanged(tank,mPlayer[12],mPlayer[13],75,150,0))
-					tank.clearFlags(1);
+					tank.clearFlags(Entity.FLAG_ALIVE);
 			}
 		}
 	}
@@ -105,7 +105,7 @@ public class ResistanceCompound extends Level
 		super.onEntityExplode(entity);
 
 		// RTTI 7 identifies buildings
-		if(entity.getRTTI()==7)
+		if(entity.getRTTI()==Entity.RTTI_BUILDING)
 		{
 			if(entity.getType()==m_TypeCommandBuilding)
 				m_bCommandDestroyed=true;

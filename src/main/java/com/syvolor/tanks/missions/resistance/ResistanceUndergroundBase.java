@@ -120,7 +120,7 @@ public class ResistanceUndergroundBase extends Level
 	private void explodeShaft(Building airshaft)
 	{
 		airshaft.onExplode();
-		airshaft.enableFlags(1);
+		airshaft.enableFlags(Entity.FLAG_ALIVE);
 
 		for(int i=0;i<m_Airshafts.length;++i)
 		{

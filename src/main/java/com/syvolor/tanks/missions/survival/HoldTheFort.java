@@ -361,7 +361,7 @@ public class HoldTheFort extends Level
 					tank.setPos(fSpawnX, fSpawnY, fSpawnZ);
 
 					tank.setDamageMask(MathUtils.bit(8) | MathUtils.bit(7));
-					tank.enableFlags(262144);
+					tank.enableFlags(Entity.FLAG_TARGET_ATTACKED);
 					tank.setMaxSpeed(tank.getMaxSpeed());
 
 					// See if time to progress to next wave?
@@ -548,7 +548,7 @@ public class HoldTheFort extends Level
 
 		int entityRTTI = entity.getRTTI();
 		// Buildings
-		if (entityRTTI == 7)
+		if (entityRTTI == Entity.RTTI_BUILDING)
 		{			
 			if (entity.getType() == m_TypeFuelTankBuilding)
 			{
@@ -577,7 +577,7 @@ public class HoldTheFort extends Level
 			}
 		}	
 		// Pickups
-		else if (entityRTTI == 12)
+		else if (entityRTTI == Entity.RTTI_PICKUP)
 		{
 			for (int index = 0; index < m_FuelPickups.length; index++) 
 			{

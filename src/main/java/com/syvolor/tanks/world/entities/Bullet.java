@@ -164,14 +164,14 @@ public class Bullet extends Entity
 		if(++m_LifeTicks > m_MaxLifeTicks)
 		{
 			// Bullet time expired.
-			clearFlags(1);
+			clearFlags(FLAG_ALIVE);
 			return false;
 		}
 		
 		float[] mLocal = m_mLocal.e;
 		// Homing steers only when flag 8192 is set and a target exists. Both heading and pitch
 		// turn at most m_fMaxTurnRate per tick.
-		if(isFlagEnabled(8192) && m_Target != null)
+		if(isFlagEnabled(FLAG_TRACKS_TARGET) && m_Target != null)
 		{
 			float[] mTarget = m_Target.getLocal().e;
 			float fPosX = mLocal[12]; float fPosY = mLocal[13]; float fPosZ = mLocal[14];

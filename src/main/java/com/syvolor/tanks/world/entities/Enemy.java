@@ -136,7 +136,7 @@ public class Enemy extends Entity
 			bullet.setPitch(def.fBulletPitch);
 			bullet.playSoundEffect(bullet.getFireSound(),10);
 			
-			if(isFlagEnabled(16384))			
+			if(isFlagEnabled(FLAG_MIRROR_GUNS))			
 			{
 				// This tests the count before it is incremented, so the first shot (count 0) takes
 				// the even branch.
@@ -158,7 +158,7 @@ public class Enemy extends Entity
 			}
 			
 			Matrix4f mBullet = bullet.getLocal();
-			if(isFlagEnabled(32768))
+			if(isFlagEnabled(FLAG_FIRES_TARGET_LEVEL))
 			{
 				MathUtils.MatrixLookZeroZ(mBullet.e);					
 				// Flattens only the bullet's matrix and spawns it at the target's height, so
@@ -166,7 +166,7 @@ public class Enemy extends Entity
 				fPosZ = m_Target.getLocal().e[14];
 			}
 			
-			if(isFlagEnabled(65536))
+			if(isFlagEnabled(FLAG_FIRES_RANDOM_OFFSET))
 			{
 				RandomMT rand = m_World.getRand();
 				float[] vRandOffset = def.vBulletRandOffset;

@@ -238,7 +238,7 @@ public class EnemyTank extends Enemy {
 		if (m_StateTick == 0) {
 			m_StateTimer = m_World.randSecondsInTicks(3f, 5f);
 			// With Newton physics the circle lasts twice as long.
-			if (isFlagEnabled(131072))
+			if (isFlagEnabled(FLAG_NEWTON_PHYSICS))
 				m_StateTimer <<= 1;
 			// The heading offset is fixed once per circle, so the tank keeps the same side-on
 			// angle to the target until the timer ends.
@@ -282,7 +282,7 @@ public class EnemyTank extends Enemy {
 		Define def = (Define)getDefine();
 		m_StateTick++;
 		boolean bMove = false;
-		boolean bNewtonPhysics = isFlagEnabled(131072);
+		boolean bNewtonPhysics = isFlagEnabled(FLAG_NEWTON_PHYSICS);
 		if (bNewtonPhysics) {
 			// Residual force decays by 0.01% per tick.
 			m_vForce[0] *= 0.9999f;
@@ -332,7 +332,7 @@ public class EnemyTank extends Enemy {
 		
 		m_fSpeed = fSpeed;
 		
-		if (bMove && isFlagEnabled(4096)) {
+		if (bMove && isFlagEnabled(FLAG_USE_AVOIDANCE)) {
 			if (m_World.getWorldGrid().avoidWorld(mLocal, vAvoid, 25f, getCollideMask())) {
 				float fDirX = mLocal[4] + vAvoid[0];
 				float fDirY = mLocal[5] + vAvoid[1];
@@ -405,7 +405,7 @@ public class EnemyTank extends Enemy {
 	
 	public void onCollision(Entity e) {
 		super.onCollision(e);
-		if (e.getRTTI() == 1 && isFlagEnabled(32)) {
+		if (e.getRTTI() == RTTI_PLAYER && isFlagEnabled(FLAG_HEAVY_TRUCK)) {
 			e.onDamage(1);
 		}
 		// Dumb and follow-path-always tanks ignore collisions with their target.

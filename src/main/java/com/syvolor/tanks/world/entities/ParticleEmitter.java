@@ -147,7 +147,7 @@ public class ParticleEmitter extends Entity {
     }
 
     public boolean onUpdate(int tick) {
-        if (!this.isFlagEnabled(1)) {
+        if (!this.isFlagEnabled(FLAG_ALIVE)) {
             return false;
         } else {
             ParticleEmitter.Define def = (ParticleEmitter.Define)this.m_Define;
@@ -349,7 +349,7 @@ public class ParticleEmitter extends Entity {
         // The emitter is retired only after its lifetime ends and it has nothing left to draw, or
         // once it is off screen. onUpdate then returns false for good.
         if (this.m_LifeTicks <= 0 && (!inFrustum || nNumParticles == 0)) {
-            this.clearFlags(1);
+            this.clearFlags(FLAG_ALIVE);
         }
 
     }

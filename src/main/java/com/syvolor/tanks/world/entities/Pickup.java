@@ -113,7 +113,7 @@ public class Pickup extends Entity
 	
 	public void onPickup(Player player)
 	{
-		clearFlags(1);
+		clearFlags(FLAG_ALIVE);
 		
 		Define def=(Define) m_Define;
 

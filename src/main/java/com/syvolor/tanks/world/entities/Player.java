@@ -304,7 +304,7 @@ public class Player extends Entity {
         if( m_MGunTarget != null ) {
             // The target is dropped once it loses the same flag bit that onUpdate requires, or
             // once it leaves bullet range.
-            if( !m_MGunTarget.isFlagEnabled(1) || squareDistTo(m_MGunTarget) > fSqrBulletRange ) {
+            if( !m_MGunTarget.isFlagEnabled(FLAG_ALIVE) || squareDistTo(m_MGunTarget) > fSqrBulletRange ) {
                 stopMiniGun();
                 return;
             }
@@ -548,7 +548,7 @@ public class Player extends Entity {
 
     @Override
     public void onDamage( int damage ) {
-        if( isFlagEnabled(1) && damage > 0 ) {
+        if( isFlagEnabled(FLAG_ALIVE) && damage > 0 ) {
             // Vibration is clamped to 50 to 500 ms. For example, damage 20 gives 200 ms of
             // vibration, a shake strength of 3, and a shake duration of 4.
             int msVibrate = Math.min(500, Math.max(50, damage * 10));
@@ -563,7 +563,7 @@ public class Player extends Entity {
 
     @Override
     public void onHitByBullet( Bullet bullet, int damage ) {
-        bullet.clearFlags(8);
+        bullet.clearFlags(FLAG_EXPLODE_PARTICLES);
         super.onHitByBullet(bullet, damage);
     }
 
