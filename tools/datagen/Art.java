@@ -25,8 +25,6 @@ import javax.imageio.ImageIO;
  * Every sprite is one solid rectangle in a colour that tells it apart, with its word (if any)
  * drawn in black or white, whichever reads better. Fonts are rasterised from the machine's DejaVu
  * fonts. Sounds are short sine tones. Nothing is fetched.
- *
- * Formats: shared/ref/data-files.md sections 3.1-3.4 and 3.7; names: section 4.
  */
 class Art {
 
@@ -157,7 +155,7 @@ class Art {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Atlases (§3.2)
+    // Atlases
     // ---------------------------------------------------------------------------------------
 
     /** Packs the sprites into one opaque POT image "<tex>.png" and writes "<tex>.atlas". */
@@ -223,7 +221,7 @@ class Art {
     }
 
     // ---------------------------------------------------------------------------------------
-    // global.textures (§3.3)
+    // global.textures
     // ---------------------------------------------------------------------------------------
 
     static void textures(File dir) throws Exception {
@@ -259,13 +257,13 @@ class Art {
         o.save(dir, "global.textures");
     }
 
-    /** A Texture2D record (§3.1): linear filtering, no mip-maps. */
+    /** A Texture2D record: linear filtering, no mip-maps. */
     static void texture(Out o, String name, String file, String format, String wrap) {
         o.str(name).str(file).str("NONE").str(format).str("LINEAR").str("LINEAR").str(wrap).str(wrap);
     }
 
     // ---------------------------------------------------------------------------------------
-    // Fonts (§3.4)
+    // Fonts
     // ---------------------------------------------------------------------------------------
 
     static void fonts(File dir) throws Exception {
@@ -404,7 +402,7 @@ class Art {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Sounds (§3.7)
+    // Sounds
     // ---------------------------------------------------------------------------------------
 
     static void sounds(File dir) throws IOException {

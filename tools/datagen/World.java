@@ -7,7 +7,7 @@ import java.util.function.Consumer;
 
 /**
  * Writes the game's world data: global.models and one .mdl per model, entities.def, menu.lvl and
- * the level files (shared/ref/data-files.md §3.6, §3.8, §3.9). Models are built from boxes;
+ * the level files. Models are built from boxes;
  * every name a level class or the engine looks up is spelled as the code spells it.
  *
  * Conventions (tanks/utils/MathUtils.java, World.java): +Z is up, +Y is forward, headings are

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Options (J29), playlists and music (J30). */
+/** Options, playlists and music. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 
@@ -113,7 +113,7 @@ public class OptionsTest {
         return ((TankRecon) host.game()).getOptions();
     }
 
-    // J29: every page's controls, saved to file b on leaving, read back by the next start.
+    // Every page's controls, saved to file b on leaving, read back by the next start.
     @Test
     public void optionsAreSavedWhenLeftAndReadBackAfterARestart() {
         try (Host host = new Host().start()) {
@@ -155,7 +155,7 @@ public class OptionsTest {
         }
     }
 
-    // J30: Select scans the media library, the chosen playlist is named on the Options page and
+    // Select scans the media library, the chosen playlist is named on the Options page and
     // plays in a mission, pausing with the game.
     @Test
     public void aChosenPlaylistIsNamedAndPlaysInAMission() {
@@ -196,7 +196,7 @@ public class OptionsTest {
         }
     }
 
-    // J29's effects in a mission: southpaw mirrors the pad and fire button, the vibrate option
+    // The options' effects in a mission: southpaw mirrors the pad and fire button, the vibrate option
     // gates damage vibration, effects volume 0 mutes the game's effects.
     @Test
     public void optionsTakeEffectInAMission() {

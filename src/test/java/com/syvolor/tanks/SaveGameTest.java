@@ -31,13 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Pause, save slots, load, delete, the autosave on Quit and on going to the background, and its
- * restore after the activity is rebuilt (jobs J11, J12, J18 to J21). Each test plays Survival,
+ * restore after the activity is rebuilt. Each test plays Survival,
  * reached through the menus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveGameTest {
-
-    // ---- J18
 
     @Test
     public void pauseShowsMapAndObjectivesAndResumes() {
@@ -67,8 +65,6 @@ public class SaveGameTest {
             assertEquals(List.of(), host.crashes());
         }
     }
-
-    // ---- J19
 
     @Test
     public void saveWritesAnEmptySlotAtOnceAndAsksBeforeOverwriting() throws IOException {
@@ -104,8 +100,6 @@ public class SaveGameTest {
         }
     }
 
-    // ---- J11
-
     @Test
     public void loadGameResumesSlotWithItsScoreAndPosition() {
         try (Host host = new Host().start()) {
@@ -139,8 +133,6 @@ public class SaveGameTest {
         }
     }
 
-    // ---- J12
-
     @Test
     public void deleteAsksAndEmptiesTheSlot() {
         try (Host host = new Host().start()) {
@@ -172,8 +164,6 @@ public class SaveGameTest {
         }
     }
 
-    // ---- J20
-
     @Test
     public void quitAutosavesAndLoadListsTheAutosaveFirst() {
         try (Host host = new Host().start()) {
@@ -197,8 +187,6 @@ public class SaveGameTest {
             assertEquals(List.of(), host.crashes());
         }
     }
-
-    // ---- J21
 
     @Test
     public void backgroundAutosavesAndPausesAndRecreateKeepsTheGame() {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import scoreserver.ScoreServer;
 
 /**
- * Online scores (J27, J28), the sequel promotion (J5) and crash reporting (J1): the game's URLs
+ * Online scores, the sequel promotion and crash reporting: the game's URLs
  * stay as they are and reach the score server stand-in through the JVM's HTTP proxy settings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class ScoresTest {
         }
     }
 
-    // ---- J27: submit
+    // ---- submit
 
     @Test
     public void aNewHighScoreSubmittedFromTheHighscoreScreenReachesTheServer() {
@@ -110,7 +110,7 @@ public class ScoresTest {
         }
     }
 
-    // ---- J28: view
+    // ---- view
 
     @Test
     public void viewOpensTheLeaderboardPageWithTheDeviceId() {
@@ -123,7 +123,7 @@ public class ScoresTest {
         }
     }
 
-    // ---- J5: the sequel promotion
+    // ---- the sequel promotion
 
     @Test
     public void thePromotionShowsOnTheLaunchTheCounterSelectsAndBuyOpensTheStore() throws Exception {
@@ -149,7 +149,7 @@ public class ScoresTest {
         }
     }
 
-    // ---- J1: crash reporting
+    // ---- crash reporting
 
     @Test
     public void theApplicationSetsUpAcraAndASilentReportIsSentWithoutError() throws Exception {
