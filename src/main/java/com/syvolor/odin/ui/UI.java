@@ -30,11 +30,11 @@ public class UI extends Window implements UIEventListener {
         Window wTarget;
         
         void onPointerEvent(Window w,PointerEvent e) {
-            if ( e.action == 0 ) {
+            if ( e.action == PointerEvent.ACTION_DOWN ) {
                 if ( w != wTarget ) {
                     wTarget = w;
                 }
-            } else if ( e.action == 1 ) {
+            } else if ( e.action == PointerEvent.ACTION_UP ) {
                 if ( w == wTarget ) {
                     w.onClick(e);
                 } else {

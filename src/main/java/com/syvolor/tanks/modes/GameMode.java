@@ -598,21 +598,21 @@ public final class GameMode extends BaseMode
 			GamePadEvent gpe = (GamePadEvent)e;
 			// Only action 0 is handled. Button 0 pauses, buttons 2 and 6 fire weapon 0, buttons 3
 			// and 7 fire weapon 1, and anything else goes to BaseMode.
-			if (gpe.action == 0)
+			if (gpe.action == GamePadEvent.ACTION_PRESSED)
 			{
 				switch (gpe.button)
 				{
-					case 0:
+					case GamePadEvent.BUTTON_START:
 						onEscape();
 						return(true);
 						
-					case 2:
-					case 6:
+					case GamePadEvent.BUTTON_A:
+					case GamePadEvent.BUTTON_L1:
 						player.doFire(0);
 						return(true);
 						
-					case 3:
-					case 7:
+					case GamePadEvent.BUTTON_B:
+					case GamePadEvent.BUTTON_R1:
 						player.doFire(1);
 						return(true);
 				}

@@ -375,21 +375,21 @@ public final class HighScoreMode extends ControlRoomMode
 			/// Branch on action
 			switch (gpe.action)
 			{
-				case 0: // Press
+				case GamePadEvent.ACTION_PRESSED: // Press
 				{
 					int oldFocus = m_idxFocus;
 					
 					// Branch on key code
 					switch (gpe.button)
 					{
-						case 8: 
+						case GamePadEvent.BUTTON_DPAD_UP: 
 						{ 
 							// Move focus to left button
 							m_idxFocus = Math.max(0, Math.min(m_idxFocus - 1, m_wTabs.length - 1));
 							bHandled = true;
 						} break;
 			
-						case 9: 
+						case GamePadEvent.BUTTON_DPAD_DOWN: 
 						{ 
 							// Move focus to right button
 							m_idxFocus = Math.max(0, Math.min(m_idxFocus + 1, m_wTabs.length - 1));
@@ -397,8 +397,8 @@ public final class HighScoreMode extends ControlRoomMode
 						} break;
 		
 						// These buttons are consumed here so they never reach the base handler.
-						case 10: 
-						case 11: 
+						case GamePadEvent.BUTTON_DPAD_LEFT: 
+						case GamePadEvent.BUTTON_DPAD_RIGHT: 
 						{ 
 							// Nothing to do, just eat the event
 							bHandled = true;
@@ -413,7 +413,7 @@ public final class HighScoreMode extends ControlRoomMode
 					}	
 				} break;
 			
-				case 1: // Release
+				case GamePadEvent.ACTION_RELEASED: // Release
 				{
 					// Nothing to do, just eat the event
 					bHandled = true;

@@ -213,15 +213,15 @@ public final class LoadLevelMode extends BaseMode implements ProgressListener {
 			TanksUI ui = (TanksUI)m_Game.getUI();
 			GamePadEvent gpe = (GamePadEvent)e;
 			switch (gpe.action) {
-			case 0 :				
+			case GamePadEvent.ACTION_PRESSED :				
 				switch (gpe.button) {
-				case 4 :
+				case GamePadEvent.BUTTON_X :
 					if (m_bLoaded) {
 						ui.playSoundEffect(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 						m_bSkip = true;
 					}
 					break;
-				case 2 :
+				case GamePadEvent.BUTTON_A :
 					if (!m_wObjectives.isDone()) {
 						m_wObjectives.skipForward();
 						ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));

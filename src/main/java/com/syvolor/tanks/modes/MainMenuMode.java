@@ -155,26 +155,26 @@ public final class MainMenuMode extends BaseMode  {
 		if (e instanceof GamePadEvent) {
 			GamePadEvent gpe = (GamePadEvent)e;
 			switch (gpe.action) {
-			case 0: {
+			case GamePadEvent.ACTION_PRESSED: {
 					switch (gpe.button) {
-					case 2: {
+					case GamePadEvent.BUTTON_A: {
 							handled = true;
 							// Clicks the visible item, so the pad goes through the same listener
 							// as a touch, e.g. Play pushes PlayGameMode.
 							m_wMainMenu.getSelected().onClick(gpe);
 						}
 						break;
-					case 3: {
+					case GamePadEvent.BUTTON_B: {
 							handled = true;
 							onEscape();
 						}
 						break;
-					case 10: {
+					case GamePadEvent.BUTTON_DPAD_LEFT: {
 							handled = true;
 							m_wMainMenu.wPrev.onClick(gpe);
 						}
 						break;
-					case 11: {
+					case GamePadEvent.BUTTON_DPAD_RIGHT: {
 							handled = true;
 							m_wMainMenu.wNext.onClick(gpe);
 						}
@@ -182,7 +182,7 @@ public final class MainMenuMode extends BaseMode  {
 					}
 				}
 				return handled;
-			case 1:
+			case GamePadEvent.ACTION_RELEASED:
 				return handled;
 			}
 		}
@@ -420,21 +420,21 @@ public final class MainMenuMode extends BaseMode  {
 			// Button 3 acts as No, 8 moves focus to Yes, and 9 moves it to No. Every event is
 			// consumed.
 			switch (e.action) {
-			case 0: {
+			case GamePadEvent.ACTION_PRESSED: {
 					int oldFocus = idxFocus;
 					switch (e.button) {
-					case 3: {
+					case GamePadEvent.BUTTON_B: {
 							wQuitNo.onClick(e);
 						}
 						break;
-					case 8: {
+					case GamePadEvent.BUTTON_DPAD_UP: {
 							if (idxFocus == 1) {
 								idxFocus = 0;
 								wFocus.setTargetWindow(wQuitYes);
 							}
 						}
 						break;
-					case 9: {
+					case GamePadEvent.BUTTON_DPAD_DOWN: {
 							if (idxFocus == 0) {
 								idxFocus = 1;
 								wFocus.setTargetWindow(wQuitNo);

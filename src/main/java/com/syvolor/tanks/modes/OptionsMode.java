@@ -557,24 +557,24 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
 
             // Only events with action 0 move focus or sliders. Buttons 6 and 7 step the slider by
             // 0.1, and buttons 8 and 9 move focus up or down one tab.
-            if (gpe.action == 0) {
+            if (gpe.action == GamePadEvent.ACTION_PRESSED) {
                 switch (gpe.button) {
-                    case 6:
+                    case GamePadEvent.BUTTON_L1:
                         page.cycleHorizontal(-0.1f);
                         bHandled = true;
                         break;
 
-                    case 7:
+                    case GamePadEvent.BUTTON_R1:
                         page.cycleHorizontal(0.1f);
                         bHandled = true;
                         break;
 
-                    case 8:
+                    case GamePadEvent.BUTTON_DPAD_UP:
                         page.cycleVertical(-1);
                         bHandled = true;
                         break;
 
-                    case 9:
+                    case GamePadEvent.BUTTON_DPAD_DOWN:
                         page.cycleVertical(1);
                         bHandled = true;
                         break;

@@ -174,9 +174,9 @@ public class PagedMode extends BaseMode {
 		if (e instanceof GamePadEvent) {
 			GamePadEvent gpe = (GamePadEvent)e;
 			
-			if (gpe.action == 0) {
+			if (gpe.action == GamePadEvent.ACTION_PRESSED) {
 				switch (gpe.button) {
-				case 3:
+				case GamePadEvent.BUTTON_B:
 					// With no escape button the event goes on to the base handler.
 					if (m_wEscapeButton != null) {
 						m_wEscapeButton.onClick(gpe);
@@ -184,7 +184,7 @@ public class PagedMode extends BaseMode {
 					}
 					break;
 					
-				case 10:
+				case GamePadEvent.BUTTON_DPAD_LEFT:
 					// Only acts while the arrow is shown. On the first or last page the press goes
 					// on to the base handler.
 					if (m_wPrevPageButton.isVisible()) {
@@ -193,7 +193,7 @@ public class PagedMode extends BaseMode {
 					}
 					break;
 					
-				case 11:
+				case GamePadEvent.BUTTON_DPAD_RIGHT:
 					if (m_wNextPageButton.isVisible()) {
 						m_wNextPageButton.onClick(gpe);
 						return true;

@@ -452,12 +452,12 @@ public final class PausedMode extends BaseMode {
 			TanksUI ui = (TanksUI)m_Game.getUI();
 			GamePadEvent gpe = (GamePadEvent)e;
 			
-			if (gpe.action == 0) {
+			if (gpe.action == GamePadEvent.ACTION_PRESSED) {
 				int xDir = 0;
 				int yDir = 0;
 				
 				switch (gpe.button) {
-				case 4:
+				case GamePadEvent.BUTTON_X:
 					// Move the progress bar forwards
 					if (m_wScreenObj.isVisible() && !m_wObjectives.isDone()) {
 						m_wObjectives.skipForward();
@@ -465,24 +465,24 @@ public final class PausedMode extends BaseMode {
 					}
 					break;
 
-				case 10:
+				case GamePadEvent.BUTTON_DPAD_LEFT:
 					xDir = -1;
 					break;
 
-				case 11:
+				case GamePadEvent.BUTTON_DPAD_RIGHT:
 					xDir = 1;
 					break;
 
-				case 8:
+				case GamePadEvent.BUTTON_DPAD_UP:
 					yDir = -1;
 					break;
 
-				case 9:
+				case GamePadEvent.BUTTON_DPAD_DOWN:
 					yDir = 1;
 					break;
 					
-				case 0:
-				case 3:
+				case GamePadEvent.BUTTON_START:
+				case GamePadEvent.BUTTON_B:
 					// Both buttons leave through onEscape, which pops this mode.
 					onEscape();
 					return true;

@@ -107,22 +107,22 @@ public final class PlayGameMode extends ControlRoomMode {
 			GamePadEvent gpe = (GamePadEvent)e;
 			boolean bHandled = false;
 			switch (gpe.action) {
-			case 0:
+			case GamePadEvent.ACTION_PRESSED:
 				int oldFocus = m_idxFocus;
 				switch (gpe.button) {
-					case 10:
-					case 11:
+					case GamePadEvent.BUTTON_DPAD_LEFT:
+					case GamePadEvent.BUTTON_DPAD_RIGHT:
 						// Consume horizontal presses
 						bHandled = true;
 						break;
 
-					case 8:
+					case GamePadEvent.BUTTON_DPAD_UP:
 						// Clamped to 0..1, the valid indices of m_wTabs.
 						m_idxFocus = Math.max(0, Math.min(m_idxFocus - 1, 1));
 						bHandled = true;
 						break;
 
-					case 9:
+					case GamePadEvent.BUTTON_DPAD_DOWN:
 						m_idxFocus = Math.max(0, Math.min(m_idxFocus + 1, 1));
 						bHandled = true;
 						break;
@@ -135,7 +135,7 @@ public final class PlayGameMode extends ControlRoomMode {
 				}
 				break;
 				
-			case 1:
+			case GamePadEvent.ACTION_RELEASED:
 				// Presses with action 1 are consumed without changing focus.
 				bHandled = true;
 				break;

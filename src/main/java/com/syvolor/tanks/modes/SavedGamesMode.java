@@ -186,10 +186,10 @@ public class SavedGamesMode extends PagedMode {
 		if (e instanceof GamePadEvent) {
 			GamePadEvent gpe = (GamePadEvent)e;
 			switch (gpe.action) {
-			case 0:
+			case GamePadEvent.ACTION_PRESSED:
 				switch (gpe.button) {
 				// Gamepad button 2, on action 0, clicks the slot on the current page.
-				case 2: m_wSlots[m_IdxPage].onClick(gpe); return true;
+				case GamePadEvent.BUTTON_A: m_wSlots[m_IdxPage].onClick(gpe); return true;
 				}
 				break;
 			}

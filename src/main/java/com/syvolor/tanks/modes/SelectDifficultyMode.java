@@ -129,26 +129,26 @@ public class SelectDifficultyMode extends BaseMode {
 			boolean bHandled = false;
 
 			switch (gpe.action) {
-			case 0:
+			case GamePadEvent.ACTION_PRESSED:
 				int oldFocus = m_idxFocus;
 				switch (gpe.button) {
-				case 3:
+				case GamePadEvent.BUTTON_B:
 					// Button 3 acts like the escape button.
 					m_wEscapeButton.onClick(gpe);
 					return true;
-				case 8:
+				case GamePadEvent.BUTTON_DPAD_UP:
 					// Clamped to the list. At index 0 this stays 0, and at the last index button 9
 					// leaves it unchanged.
 					m_idxFocus = Math.max(0, Math.min(m_idxFocus-1, m_wTabs.length-1));
 					bHandled = true;
 					break;
-				case 9:
+				case GamePadEvent.BUTTON_DPAD_DOWN:
 					m_idxFocus = Math.max(0, Math.min(m_idxFocus+1, m_wTabs.length-1));
 					bHandled = true;
 					break;
-				case 10:
+				case GamePadEvent.BUTTON_DPAD_LEFT:
 				// Swallowed here so they never reach the base handler.
-				case 11:
+				case GamePadEvent.BUTTON_DPAD_RIGHT:
 					// Swallowed without action
 					return true;
 				}

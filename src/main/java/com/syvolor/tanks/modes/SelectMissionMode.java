@@ -166,10 +166,10 @@ public class SelectMissionMode extends PagedMode {
 		if (e instanceof GamePadEvent) {
 			GamePadEvent gpe = (GamePadEvent)e;
 			switch (gpe.action) {
-			case 0:
+			case GamePadEvent.ACTION_PRESSED:
 				switch (gpe.button) {
 				// Gamepad button 2, on action 0, clicks the mission button of the current page.
-				case 2: m_wMissions[m_IdxPage].m_wButton.onClick(gpe); return true;
+				case GamePadEvent.BUTTON_A: m_wMissions[m_IdxPage].m_wButton.onClick(gpe); return true;
 				}
 				break;
 			}

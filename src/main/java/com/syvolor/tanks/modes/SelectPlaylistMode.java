@@ -253,15 +253,15 @@ public class SelectPlaylistMode extends ControlRoomMode
 		{
 			GamePadEvent gpe = (GamePadEvent)e;
 			TanksUI ui = (TanksUI)m_Game.getUI();
-			if(gpe.action == 0)
+			if(gpe.action == GamePadEvent.ACTION_PRESSED)
 			{
 				switch(gpe.button)
 				{
-				case 8:
+				case GamePadEvent.BUTTON_DPAD_UP:
 					m_wPlaylists.scrollList(-1);
 					ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 					break;
-				case 9:
+				case GamePadEvent.BUTTON_DPAD_DOWN:
 					m_wPlaylists.scrollList(1);
 					ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 					break;

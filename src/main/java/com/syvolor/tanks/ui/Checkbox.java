@@ -50,14 +50,14 @@ public class Checkbox extends Window {
 			
 			// 0 = pointer down, 1 = pointer up
 			switch (e.action) {
-			case 0:
+			case PointerEvent.ACTION_DOWN:
 				// Capture, so the release comes back to this checkbox even if the pointer has
 				// moved off it.
 				ui.capturePointer(e.id, this);
 				activate();
 				break;
 				
-			case 1:
+			case PointerEvent.ACTION_UP:
 				ui.capturePointer(e.id, null);
 				break;
 			}

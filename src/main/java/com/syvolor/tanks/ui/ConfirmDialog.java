@@ -81,19 +81,19 @@ public class ConfirmDialog extends Dialog {
 
 	@Override
 	public boolean onGamePadEvent(GamePadEvent e) {
-		if (e.action == 0) {
+		if (e.action == GamePadEvent.ACTION_PRESSED) {
 			int oldFocus = m_idxFocus;
 
 			// 3 = cancel, 8/9 = shoulder buttons, 10/11 = left/right
 			switch (e.button) {
 			// Cancel acts like clicking No.
-			case 3: m_wNoButton.onClick(e); break;
-			case 8:
+			case GamePadEvent.BUTTON_B: m_wNoButton.onClick(e); break;
+			case GamePadEvent.BUTTON_DPAD_UP:
 			// Shoulder buttons are swallowed without moving or redrawing the focus.
-			case 9: return true;
+			case GamePadEvent.BUTTON_DPAD_DOWN: return true;
 			// Clamped to 0..1: at either end focus stays put and no sound plays.
-			case 10: m_idxFocus = Math.max(0, Math.min(m_idxFocus - 1, 1)); break;
-			case 11: m_idxFocus = Math.max(0, Math.min(m_idxFocus + 1, 1)); break;
+			case GamePadEvent.BUTTON_DPAD_LEFT: m_idxFocus = Math.max(0, Math.min(m_idxFocus - 1, 1)); break;
+			case GamePadEvent.BUTTON_DPAD_RIGHT: m_idxFocus = Math.max(0, Math.min(m_idxFocus + 1, 1)); break;
 			}
 			
 			if (oldFocus != m_idxFocus) {

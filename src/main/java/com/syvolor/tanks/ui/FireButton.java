@@ -68,7 +68,7 @@ public final class FireButton extends Window {
 		if (!super.onPointerEvent(e)) {
 			// 0 = pointer down
 			switch (e.action) {
-			case 0:
+			case PointerEvent.ACTION_DOWN:
 				// Only queue the shot; onUpdate fires it on the next game tick.
 				m_bFire = true;
 				break;

@@ -64,9 +64,9 @@ public class FocusWindow extends Window {
 	
 	@Override
 	public boolean onGamePadEvent(GamePadEvent e) {
-		if(e.action == 0) {
+		if(e.action == GamePadEvent.ACTION_PRESSED) {
 			switch(e.button) {
-			case 2:
+			case GamePadEvent.BUTTON_A:
 				// Reports the button as handled even with no target, so the base handler never
 				// sees it.
 				if(m_wTarget != null) {

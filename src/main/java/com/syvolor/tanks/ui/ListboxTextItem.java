@@ -56,11 +56,11 @@ public class ListboxTextItem extends SpriteWindow {
 		if(super.onPointerEvent(e) == false) {
 			UI ui = getRoot();
 			switch(e.action) {
-			case 0:
+			case PointerEvent.ACTION_DOWN:
 				ui.capturePointer(e.id, this);
 				activate();
 				break;
-			case 1:
+			case PointerEvent.ACTION_UP:
 				ui.capturePointer(e.id, null);
 				break;
 			}

@@ -163,7 +163,7 @@ public class ObjectivesWindow extends Window
 	public boolean onPointerEvent(PointerEvent e)
 	{
 		boolean handled = true;
-		if (e.action == 1)
+		if (e.action == PointerEvent.ACTION_UP)
 		{
 			skipForward();
 		}

@@ -249,11 +249,11 @@ public class SaveGameSlotWindow extends SpriteWindow
 	{
 		// Button 4 deletes only on this action and when no modal window is open, so a second
 		// confirm never stacks. The event still goes on to super.
-		if (e.action == 0 && m_Game.getUI().getModalWindow() == null)
+		if (e.action == GamePadEvent.ACTION_PRESSED && m_Game.getUI().getModalWindow() == null)
 		{
 			switch (e.button)
 			{
-				case 4: if (!m_bEmpty) m_wDeleteButton.onClick(e); break;
+				case GamePadEvent.BUTTON_X: if (!m_bEmpty) m_wDeleteButton.onClick(e); break;
 				default: break;
 			}
 		}

@@ -71,16 +71,16 @@ public class Slider extends Window {
             switch (e.action) {
             // Press captures the pointer so moves off the tab still reach it; release frees it;
             // moves only update while captured.
-            case 0:
+            case PointerEvent.ACTION_DOWN:
                 activate();
                 ui.capturePointer(e.id, this);
                 m_bCaptured = true;
                 break;
-            case 1:
+            case PointerEvent.ACTION_UP:
                 ui.capturePointer(e.id, null);
                 m_bCaptured = false;
                 break;
-            case 2:
+            case PointerEvent.ACTION_DRAG:
                 if (m_bCaptured) {
                     setValueFromPos(e.x);
                 }

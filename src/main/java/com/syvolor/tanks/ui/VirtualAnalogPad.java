@@ -41,7 +41,7 @@ public final class VirtualAnalogPad extends SpriteWindow {
             UI ui = getRoot();
             
             switch (e.action) {
-            case 0:
+            case PointerEvent.ACTION_DOWN:
             	ui.capturePointer(e.id, this);
             	m_bPressed = true;
             	// Touch is kept in screen coordinates, matching the centre computed from getPos in
@@ -49,11 +49,11 @@ public final class VirtualAnalogPad extends SpriteWindow {
             	m_vTouch.x = e.x;
             	m_vTouch.y = e.y;
                 break;
-            case 1:
+            case PointerEvent.ACTION_UP:
             	ui.capturePointer(e.id, null);
             	m_bPressed = false;
             	break;
-            case 2:
+            case PointerEvent.ACTION_DRAG:
             	m_vTouch.x = e.x;
             	m_vTouch.y = e.y;
             	break;
