@@ -201,7 +201,7 @@ public class EnemyTank extends Enemy {
 		// can never trigger.
 		if (m_LOD > 2 && (m_StateTick % CHASE_TIMOUT_DURATION == 0)) {
 			if (m_fSqrDistTarget >= m_fLastChaseSqrDist) {
-				clearFlags(2077);
+				clearFlags(FLAG_ALIVE | FLAG_EXPLODE_SOUND | FLAG_EXPLODE_PARTICLES | FLAG_EXPLODE_PARTS | FLAG_CAN_SPAWN_PICKUP);
 				onExplode();
 			}
 			m_fLastChaseSqrDist = m_fSqrDistTarget;
