@@ -118,7 +118,7 @@ public class RandomMT
     public int nextInt(final int value)
     {
         // Scales a double in [0, 1), so callers get values from 0 up to, but not including, value.
-        return (int)( value * ((((long)nextInt()) & 0xffffffffL) * (1.0/4294967296.0)) );
+        return (int)( value * nextDouble() );
     }
 
     /**
@@ -141,11 +141,17 @@ public class RandomMT
      */
     public float nextFloat()
     {
-        int i1 = nextInt();
-        // The mask reads the int as unsigned, 0 to 2^32-1, before scaling by 2^-32. Converting to
-        // float can round values near the top up to 1.0.
-        double r = (((long)i1) & 0xffffffffL) * (1.0/4294967296.0);
-        return (float) r;
+        // Converting to float can round values near the top up to 1.0.
+        return (float) nextDouble();
+    }
+
+    /**
+     * 0.0 &lt;= x &lt; 1.0
+     */
+    private double nextDouble()
+    {
+        // The mask reads the int as unsigned, 0 to 2^32-1, before scaling by 2^-32.
+        return (((long)nextInt()) & 0xffffffffL) * (1.0/4294967296.0);
     }
 
     /**
