@@ -320,15 +320,16 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         // The checkbox is created even when its row is not added, because onStart and onFinish
         // read and write it unconditionally.
         m_wGroundDetail = createCheckboxItem("GroundDetail", "Ground Detail", 0, null);
-        if (m_Game.getApp().getGraphicsDevice().getGL11() != null)
+        boolean bGroundDetail = m_Game.getApp().getGraphicsDevice().getGL11() != null;
+        if (bGroundDetail)
             wContent.addChild(m_wGroundDetail.wManager);
 
         page.wContent.addChild(wContent);
         page.center();
 
-        page.wTabs = new Window[m_Game.getApp().getGraphicsDevice().getGL11() != null ? 2 : 1];
+        page.wTabs = new Window[bGroundDetail ? 2 : 1];
         page.wTabs[0] = m_wLighting.wCheckbox;
-        if (page.wTabs.length > 1)
+        if (bGroundDetail)
             page.wTabs[1] = m_wGroundDetail.wCheckbox;
     }
 
@@ -349,15 +350,16 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         // Created unconditionally for the same reason as the ground detail checkbox: onStart and
         // onFinish always access it.
         m_wEngineSound = createCheckboxItem("EngineSound", "Engine sound", 0, null);
-        if (options.canSupportLoopingEffects())
+        boolean bEngineSound = options.canSupportLoopingEffects();
+        if (bEngineSound)
             wContent.addChild(m_wEngineSound.wManager);
 
         page.wContent.addChild(wContent);
         page.center();
 
-        page.wTabs = new Window[options.canSupportLoopingEffects() ? 2 : 1];
+        page.wTabs = new Window[bEngineSound ? 2 : 1];
         page.wTabs[0] = m_wEffectsVolume.wSlider;
-        if (page.wTabs.length > 1)
+        if (bEngineSound)
             page.wTabs[1] = m_wEngineSound.wCheckbox;
     }
 
